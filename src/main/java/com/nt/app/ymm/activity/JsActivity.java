@@ -125,7 +125,7 @@ public class JsActivity extends BaseActivity {
      * Opens the system insert-contact screen prefilled with both values, then closes this
      * activity.
      */
-    public void addContact(String name, String phone) {
+    public void addContact(String phone, String name) {
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_INSERT, uri);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, name);

@@ -52,7 +52,7 @@ public class CarFactoryFragment extends BaseFragment {
 
 
     private CanRefreshLayout refershLayout;
-    private int page;
+    private int page = 1;
     private ItemAdapter itemAdapter;
     TextView areaView;
 
@@ -140,7 +140,6 @@ public class CarFactoryFragment extends BaseFragment {
                         LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(itemAdapter);
 
-        // page is still 0 here, so the first call sends pn=0 and skips the clearing step.
         request();
     }
 

@@ -15,7 +15,7 @@ public class Constant {
 
 	public final static String APP_PREFERENCE = "my_app";
 
-	public static String IP_URL = "https://www.freight-service.example/";
+	public static String IP_URL = System.getProperty("ymm.server", "https://www.freight-service.example/");
 	public static String WX_ID = "YOUR_WX_APP_ID";
 
 	public static String BASE_URL = IP_URL + "transport/api/";

@@ -91,7 +91,7 @@ public class AuthGoodsFragment extends BaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-
+                        getActivity().finish();
                     }
                 });
         initLoadImg(null);

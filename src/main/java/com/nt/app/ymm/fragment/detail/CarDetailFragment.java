@@ -56,7 +56,7 @@ public class CarDetailFragment extends BaseFragment {
 
             }
         });
-        List<Images> mLists = new ArrayList<>();
+        ArrayList<Images> mLists = new ArrayList<>();
         final List<String> listStr = carItem.getCarListStr();
         for (String url : listStr){
             mLists.add(new Images(url));

@@ -63,8 +63,9 @@ public class HadPublicFragment extends BaseFragment {
         adapter.setUserListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The adapter must store the row under this same tag key, or item is not a
-                // ChooseItem.
+                // Only the buttons carry the ChooseItem; name and avatar carry the GoodsRes or nothing.
+                if (!(v.getTag(R.mipmap.ic_launcher) instanceof ChooseItem))
+                    return;
                 final ChooseItem item = (ChooseItem) v.getTag(R.mipmap.ic_launcher);
                 if (v.getId() == R.id.button2) {
                     new DateDialogBuilder(getContext(), "", DateType.TYPE_YMD, new OnSureLisener() {

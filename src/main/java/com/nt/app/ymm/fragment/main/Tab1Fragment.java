@@ -173,7 +173,7 @@ public class Tab1Fragment extends BaseFragment {
                 requestList(false);
             }
         });
-        initLoadImg(root.findViewById(R.id.load));
+        initSelfLoadImg(root.findViewById(R.id.load));
 
         ListView lv = (ListView) root.findViewById(R.id.can_content_view);
 

@@ -1,0 +1,17 @@
+package com.nt.app.ymm.image.picker.util;
+
+import java.io.File;
+
+public class AttachmentStore {
+
+    /**
+     * Deletes the file at path, if there is one.
+     */
+    public static boolean delete(String path) {
+        if (path == null) {
+            return false;
+        }
+        File file = new File(path);
+        return file.isFile() && file.delete();
+    }
+}

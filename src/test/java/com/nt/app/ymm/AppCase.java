@@ -3,20 +3,29 @@ package com.nt.app.ymm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nt.app.uilib.activity.ContainerActivity;
+import com.nt.app.uilib.utils.FragmentUtil;
+import com.nt.app.ymm.models.PersonModel;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -32,6 +41,10 @@ import stubserver.FreightServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+
+    /** Demo accounts of the seed data, password 123456. */
+    protected static final String DRIVER = "13800000001", DRIVER_UNVERIFIED = "13800000002",
+            OWNER = "13800000003", OWNER_UNVERIFIED = "13800000004", PASSWORD = "123456";
 
     protected static FreightServer server;
 
@@ -71,6 +84,34 @@ public abstract class AppCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the fragment in FragmentUtil's host, as the app does, and returns the host. */
+    protected static ContainerActivity open(Class<? extends Fragment> fragment, Bundle args) {
+        Application app = RuntimeEnvironment.getApplication();
+        FragmentUtil.navigateToInNewActivity(app, fragment, args);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+    }
+
+    /** The fragment that the host shows. */
+    @SuppressWarnings("unchecked")
+    protected static <F extends Fragment> F fragment(ContainerActivity host) {
+        return (F) host.getSupportFragmentManager().findFragmentById(com.nt.app.uilib.R.id.uilib_content);
+    }
+
+    /** Logs the phone in at the server and saves the account, as a successful login does. */
+    protected static PersonModel login(String phone) throws Exception {
+        JsonObject reply = call("transport/api/siginInByPwd", params("phone", phone, "password", PASSWORD));
+        PersonModel account = new Gson().fromJson(reply.get("data"), PersonModel.class);
+        MyApp.getInstance().setAccount(account);
+        return account;
+    }
+
+    protected static Map<String, String> params(String... keysAndValues) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+        return map;
     }
 
     /** Calls the server directly (setup and checks, not the job under test). */

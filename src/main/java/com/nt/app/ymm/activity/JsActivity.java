@@ -44,7 +44,7 @@ public class JsActivity extends BaseActivity {
                 Utils.showToast(this, "复制成功");
                 finish();
             }else if(host.contains("call")){
-                makeCall(host.split(":")[1]);
+                makeCall(host.split(":", -1)[1]);
             }else if(host.contains("savePhone")){
                 savePhone(host.split(":")[1], host.split(":")[2]);
             }

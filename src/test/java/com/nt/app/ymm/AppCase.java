@@ -3,7 +3,6 @@ package com.nt.app.ymm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,12 +84,11 @@ public abstract class AppCase {
         }
     }
 
-    /** Opens the fragment in FragmentUtil's host, as the app does, and returns the host. */
+    /** Opens the fragment in FragmentUtil's host from an activity, as the app does, and returns the host. */
     protected static ContainerActivity open(Class<? extends Fragment> fragment, Bundle args) {
-        Application app = RuntimeEnvironment.getApplication();
-        FragmentUtil.navigateToInNewActivity(app, fragment, args);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentUtil.navigateToInNewActivity(opener, fragment, args);
+        return follow(opener);
     }
 
     /** The fragment that the host shows. */

@@ -1,0 +1,84 @@
+package com.nt.app.ymm.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.nt.app.uilib.activity.ContainerActivity;
+import com.nt.app.uilib.widget.AutoLoopViewPager;
+import com.nt.app.ymm.R;
+import com.nt.app.ymm.adapter.EnhanceRVAdapter;
+import com.nt.app.ymm.models.CarFactory;
+
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/** Job 24: car factories paged from pn=1 (M8), a car photo opens its detail at that car, the contact is called. */
+public class CarFactoryFragmentTest extends ScreenCase {
+
+    private static void rows(final RecyclerView list, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == count;
+            }
+        });
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {fromY, (fromY + toY) / 2, toY, toY};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+    }
+
+    @Test
+    public void loadMoreAsksForPageTwo() throws Exception {
+        login(DRIVER);
+        ContainerActivity host = open(CarFactoryFragment.class, null);
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
+        rows(list, 10);
+        list.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(host.findViewById(R.id.refresh), 400, 100);
+        rows(list, 11);
+        @SuppressWarnings("unchecked")
+        List<CarFactory> shown = ((EnhanceRVAdapter<?, CarFactory>) list.getAdapter()).getAll();
+        Set<String> ids = new HashSet<>();
+        for (CarFactory f : shown) ids.add(f.getFactoryId());
+        assertEquals(11, ids.size());
+        assertEquals(call("transport/api/carFactory/list", params("pn", "2")).getAsJsonArray("data").get(0)
+                .getAsJsonObject().get("factoryName").getAsString(), shown.get(10).getFactoryName());
+    }
+
+    @Test
+    public void carPhotoOpensItsDetailAndContactIsCalled() throws Exception {
+        login(DRIVER);
+        ContainerActivity host = open(CarFactoryFragment.class, null);
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
+        rows(list, 10);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView cars = (RecyclerView) row.findViewById(R.id.can_content_view);
+        String[] plates = {"浙A00001", "浙A00002"};
+        ContainerActivity detail = null;
+        for (int i = 0; i < plates.length; i++) {
+            cars.getChildAt(i).findViewById(R.id.img).performClick();
+            detail = follow(host);
+            assertEquals(plates[i], input(detail.findViewById(R.id.root), "车牌号").getText().toString());
+        }
+        ((AutoLoopViewPager) detail.findViewById(R.id.circle_page)).setCurrentItem(0);
+        assertEquals("浙A00001", input(detail.findViewById(R.id.root), "车牌号").getText().toString());
+        assertEquals("2020", input(detail.findViewById(R.id.root), "出厂年份").getText().toString());
+
+        assertCalls(host, row.findViewById(R.id.button1), "057182000001");
+    }
+}

@@ -21,12 +21,9 @@ import com.nt.app.ymm.image.picker.PickImageHelper;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.ChooseItem;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,18 +37,6 @@ import java.util.concurrent.Callable;
 public abstract class ScreenCase extends AppCase {
 
     protected static final int CAMERA = 0, ALBUM = 1;
-
-    /** The screens opened here stay registered on the bus; a fresh bus keeps them from later tests' events. */
-    @After
-    public void dropSubscribers() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
-    protected static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
 
     protected static void grantPhotos() {
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -31,7 +31,7 @@ public class HadPublicFragmentTest extends PublishCase {
     private ListView list;
 
     private ContainerActivity showList() throws Exception {
-        ContainerActivity host = show(HadPublicFragment.class);
+        ContainerActivity host = open(HadPublicFragment.class, null);
         list = (ListView) host.findViewById(R.id.can_content_view);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -37,7 +37,7 @@ public class PublicCarFragmentTest extends PublishCase {
     @Test
     public void publishesVehicleFromTheLocatedStart() throws Exception {
         PersonModel me = login(DRIVER);
-        ContainerActivity host = show(PublicFragment.class);
+        ContainerActivity host = open(PublicFragment.class, null);
         PublicCarFragment car = page(host, PublicCarFragment.class);
         View v = car.getView();
         final AutoLoopViewPager banner = (AutoLoopViewPager) v.findViewById(R.id.circle_page);
@@ -83,7 +83,7 @@ public class PublicCarFragmentTest extends PublishCase {
     @Test
     public void refusesRepeatedViaAndMissingVehicleType() throws Exception {
         login(DRIVER);
-        ContainerActivity host = show(PublicFragment.class);
+        ContainerActivity host = open(PublicFragment.class, null);
         View v = page(host, PublicCarFragment.class).getView();
         choose(host, v.findViewById(R.id.text1), AreaRelationWindow.class, PublicCarFragment.class,
                 area("320500", "苏州市", null, null, null, null));

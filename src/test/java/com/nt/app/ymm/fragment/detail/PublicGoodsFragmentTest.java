@@ -85,7 +85,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
         assertEquals("4200", record.get("price").getAsString());
         assertEquals(0, record.getAsJsonArray("imgList").size());
 
-        ContainerActivity had = show(HadPublicFragment.class);
+        ContainerActivity had = open(HadPublicFragment.class, null);
         final ListView list = (ListView) had.findViewById(R.id.can_content_view);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -146,7 +146,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
     @Test
     public void uploadsAlbumAndCameraPhotosAsMultipart() throws Exception {
         PersonModel me = login(OWNER);
-        ContainerActivity host = show(PublicFragment.class);
+        ContainerActivity host = open(PublicFragment.class, null);
         RecyclerView grid = photoPage(host);
         Intent gallery = openPicker(host, grid, 1);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -176,7 +176,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
     @Test
     public void photoStripKeepsItsLimitsAndSkipsFailedShots() throws Exception {
         login(OWNER);
-        ContainerActivity host = show(PublicFragment.class);
+        ContainerActivity host = open(PublicFragment.class, null);
         RecyclerView grid = photoPage(host);
         answer(host, openPicker(host, grid, 0), null);
         assertEquals("图片获取失败", ShadowToast.getTextOfLatestToast());
@@ -202,7 +202,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
     @Test
     public void publishPagesTurnAwayTheOtherAccountType() throws Exception {
         login(DRIVER);
-        ContainerActivity host = show(PublicFragment.class);
+        ContainerActivity host = open(PublicFragment.class, null);
         ViewPager pager = (ViewPager) host.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         host.findViewById(R.id.tab3).performClick();
@@ -210,7 +210,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
         assertEquals(1, pager.getCurrentItem());
 
         login(OWNER);
-        host = show(PublicFragment.class);
+        host = open(PublicFragment.class, null);
         pager = (ViewPager) host.findViewById(R.id.viewpager);
         assertEquals(0, pager.getCurrentItem());
         host.findViewById(R.id.tab4).performClick();

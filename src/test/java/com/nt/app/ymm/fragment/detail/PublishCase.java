@@ -3,7 +3,6 @@ package com.nt.app.ymm.fragment.detail;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,14 +15,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nt.app.uilib.activity.ContainerActivity;
 import com.nt.app.uilib.activity.PopupActivity;
-import com.nt.app.uilib.utils.FragmentUtil;
 import com.nt.app.uilib.utils.Utils;
 import com.nt.app.ymm.AppCase;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.ChooseItem;
 import com.nt.app.ymm.models.EventModel;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
@@ -34,13 +31,6 @@ import de.greenrobot.event.EventBus;
 
 /** Steps shared by the publishing tests: the pop-up windows' replies, the date dialog, the server's lists. */
 abstract class PublishCase extends AppCase {
-
-    /** FragmentUtil's host with the fragment, opened from an activity (AppCase.open starts it from the application, which API 35 refuses). */
-    static ContainerActivity show(Class<? extends Fragment> fragment) {
-        Activity from = Robolectric.buildActivity(Activity.class).create().get();
-        FragmentUtil.navigateToInNewActivity(from, fragment, null);
-        return follow(from);
-    }
 
     /** The page of the given type inside PublicFragment's pager. */
     @SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -95,7 +96,7 @@ public class Tab1FragmentTest extends MainCase {
 
     @Test
     public void verifiedCallDialsShipperAndShareGoesToWeChat() throws Exception {
-        grantCall();
+        grant(Manifest.permission.CALL_PHONE);
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.applicationInfo = new ApplicationInfo();
@@ -119,7 +120,7 @@ public class Tab1FragmentTest extends MainCase {
 
     @Test
     public void unverifiedCallShowsTheGateInsteadOfDialling() throws Exception {
-        grantCall();
+        grant(Manifest.permission.CALL_PHONE);
         start(DRIVER_UNVERIFIED);
         row(list, 0).findViewById(R.id.button1).performClick();
         AlertDialog gate = dialog();

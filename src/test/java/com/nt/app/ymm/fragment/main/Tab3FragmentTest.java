@@ -3,6 +3,7 @@ package com.nt.app.ymm.fragment.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ public class Tab3FragmentTest extends MainCase {
 
     @Test
     public void guidesCallCheckByPhoneAndFactories() throws Exception {
-        grantCall();
+        grant(Manifest.permission.CALL_PHONE);
         login(OWNER);
         check(DRIVER);
         Intent result = waitNext(main);

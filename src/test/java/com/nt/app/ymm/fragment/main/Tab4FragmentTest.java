@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -80,7 +81,7 @@ public class Tab4FragmentTest extends MainCase {
 
     @Test
     public void menuCallsServiceOpensSettingsAndRecordsAndClearsCache() throws Exception {
-        grantCall();
+        grant(Manifest.permission.CALL_PHONE);
         MainActivity main = main(DRIVER);
         ListView menu = menu(main);
         menu.performItemClick(null, 1, 0);

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Steps shared by the verification, detail and factory screens' tests: picker, pop-up lists, rows, calls. */
@@ -46,11 +43,7 @@ public abstract class ScreenCase extends AppCase {
     protected static void pick(Activity host, View slot, int item) throws Exception {
         slot.performClick();
         Intent ask = shadowOf(host).getNextStartedActivityForResult().intent;
-        if (item == CAMERA) {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
+        if (item == CAMERA) clearFileProviderCache();
         PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class, ask).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;

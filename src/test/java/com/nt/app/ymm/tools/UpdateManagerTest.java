@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 
 import com.nt.app.ymm.R;
@@ -21,9 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -39,9 +36,7 @@ public class UpdateManagerTest extends MainCase {
 
     @Test
     public void otherVersionDownloadsApkAndOpensInstaller() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.updateVersion = "2.0";
         MainActivity main = main(DRIVER);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.nt.app.ymm.AppCase;
 
@@ -22,12 +20,7 @@ public class WXToolTest extends AppCase {
 
     @Test
     public void shareUrlSendsTheWebPageToWeChat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.applicationInfo = new ApplicationInfo();
-        wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(wechat);
+        installWeChat();
 
         WXTool.shareUrl(app, "http://example.com/goods/7", "杭州 → 南京", "普货 10吨");
         Intent sent = shadowOf(app).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.nt.app.ymm.fragment.ScreenCase;
 import com.nt.app.ymm.models.GoodsRes;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 22: the goods detail page: photo banner, the goods' fields, call, share to WeChat. */
 public class GoodsDetailFragmentTest extends ScreenCase {
@@ -40,9 +38,7 @@ public class GoodsDetailFragmentTest extends ScreenCase {
 
         assertCalls(host, host.findViewById(R.id.button1), OWNER);
 
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        installWeChat();
         ((ViewGroup) host.findViewById(R.id.uilib_right)).getChildAt(0).performClick();
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals("com.tencent.mm", share.getComponent().getPackageName());

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,11 +76,7 @@ public abstract class MainCase extends AppCase {
         ListView list = (ListView) refresh.findViewById(R.id.can_content_view);
         list.setSelection(to < from ? list.getCount() - 1 : 0);
         shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {from, (from + to) / 2, to, to};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++)
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
+        drag(refresh, from, to);
     }
 
     /** The seg (start area, end area, type) at index i of a tab1_header. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,7 +24,6 @@ import com.nt.app.ymm.models.EventModel;
 import com.nt.app.ymm.models.GoodsRes;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -97,12 +94,7 @@ public class Tab1FragmentTest extends MainCase {
     @Test
     public void verifiedCallDialsShipperAndShareGoesToWeChat() throws Exception {
         grant(Manifest.permission.CALL_PHONE);
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.applicationInfo = new ApplicationInfo();
-        wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.applicationInfo.enabled = true;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        installWeChat();
         start(DRIVER);
         GoodsRes first = (GoodsRes) item(list, 0);
         View row = row(list, 0);

@@ -144,6 +144,12 @@ public class FreightServer {
         return "http://127.0.0.1:" + http.getListeningPort() + "/";
     }
 
+    /** Where the account's photo of that upload field is kept ("files/<name>"), or null: for tests. */
+    public synchronized String photo(String phone, String field) {
+        Account a = byPhone(phone);
+        return a == null ? null : a.photos.get(field);
+    }
+
     public void stop() {
         http.stop();
     }

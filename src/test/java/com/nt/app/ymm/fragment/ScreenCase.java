@@ -41,6 +41,11 @@ public abstract class ScreenCase extends AppCase {
 
     /** Taps the photo slot, answers the picker's menu with the camera or the album, and hands the picker's result back. */
     protected static void pick(Activity host, View slot, int item) throws Exception {
+        pick(host, slot, item, "stubs/server/placeholder.png");
+    }
+
+    /** The same, handing back a copy of the given image. */
+    protected static void pick(Activity host, View slot, int item, String image) throws Exception {
         slot.performClick();
         Intent ask = shadowOf(host).getNextStartedActivityForResult().intent;
         if (item == CAMERA) clearFileProviderCache();
@@ -49,7 +54,7 @@ public abstract class ScreenCase extends AppCase {
         Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;
         PickImageHelper.PickImageOption option = (PickImageHelper.PickImageOption) ask.getSerializableExtra("option");
         File photo = new File(item == CAMERA ? option.outputPath : RuntimeEnvironment.getApplication().getCacheDir() + "/album.png");
-        Files.copy(Paths.get("stubs/server/placeholder.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(image), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(picker).receiveResult(system, Activity.RESULT_OK, item == CAMERA ? null : new Intent().setData(Uri.fromFile(photo)));
         shadowOf(host).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -19,15 +20,32 @@ import com.nt.app.uilib.activity.PopupActivity;
 import com.nt.app.ymm.MyApp;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.fragment.ScreenCase;
+import com.nt.app.ymm.image.picker.util.ImageUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Job 20: driver verification in two steps; the car photo picked through the host activity arrives once. */
 public class AuthDriverFragmentTest extends ScreenCase {
+
+    /** Two images of other sizes than the placeholder, so that each upload tells which photo it is. */
+    private static final String ID_CARD = "src/main/res/mipmap-xhdpi/ic_launcher.png", LICENCE = "src/main/res/mipmap-xhdpi/image_upload.png";
+
+    /** The photo box that stands right under the label, as the user sees it. */
+    private static View under(View root, String label) {
+        View text = text(root, label);
+        ViewGroup box = (ViewGroup) text.getParent();
+        return box.getChildAt(box.indexOfChild(text) + 1);
+    }
+
+    /** The name of the scaled copy that the screen uploads for that image. */
+    private static String scaled(String image) {
+        return ImageUtil.getScaledImageFileWithMD5(new File(image), AuthDriverFragment.MIME_JPEG).getName();
+    }
 
     private static void chooseIn(ContainerActivity host, View field, String label) throws Exception {
         field.performClick();
@@ -44,8 +62,10 @@ public class AuthDriverFragmentTest extends ScreenCase {
         ((EditText) driver.findViewById(R.id.text4)).setText("李四");
         ((EditText) driver.findViewById(R.id.text5)).setText("330106199001010022");
         pick(driverHost, driver.findViewById(R.id.text1), ALBUM);
-        pick(driverHost, driver.findViewById(R.id.text2), CAMERA);
-        pick(driverHost, driver.findViewById(R.id.text3), ALBUM);
+        pick(driverHost, under(driver, "身份证照片"), CAMERA, ID_CARD);
+        driver.findViewById(R.id.button1).performClick();
+        assertEquals("驾驶证不能为空", ShadowToast.getTextOfLatestToast());
+        pick(driverHost, under(driver, "驾驶证照片"), ALBUM, LICENCE);
         driver.findViewById(R.id.button1).performClick();
 
         final ContainerActivity carHost = follow(driverHost);
@@ -53,7 +73,6 @@ public class AuthDriverFragmentTest extends ScreenCase {
         Bundle extras = car.getArguments();
         assertEquals("李四", extras.getString("name"));
         assertEquals("330106199001010022", extras.getString("idCardNo"));
-        assertEquals(((AuthDriverFragment) fragment(driverHost)).jszFile.getAbsolutePath(), extras.getString("jsz"));
         View root = car.getView();
         pick(carHost, root.findViewById(R.id.text1), ALBUM);
         chooseIn(carHost, input(root, "车型"), "高栏车");
@@ -87,6 +106,8 @@ public class AuthDriverFragmentTest extends ScreenCase {
         assertEquals("浙B54321", checked.get("carNo").getAsString());
         assertEquals("高栏车", checked.get("typeName").getAsString());
         assertEquals("宁波市鄞州区", checked.get("portArea").getAsString());
+        assertTrue(server.photo(DRIVER_UNVERIFIED, "idCardImg").endsWith(scaled(ID_CARD)));
+        assertTrue(server.photo(DRIVER_UNVERIFIED, "driveLicenseImg").endsWith(scaled(LICENCE)));
     }
 
     @Test

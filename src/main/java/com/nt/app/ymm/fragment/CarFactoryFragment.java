@@ -82,14 +82,15 @@ public class CarFactoryFragment extends BaseFragment {
         // Only the area picker's reply addressed to this fragment is handled. The "toclass" extra
         // sent when opening the picker sets that address.
         if (event.fromClass == AreaRelationWindow.class && event.toClass == CarFactoryFragment.class) {
-            // The chosen area is used by the next request(). This handler only updates the label
-            // and does not reload the list.
+            // The chosen area is used by the next request().
             currentModel = (AreaModel) event.bundle.getSerializable("model");
             if ("全国".equals(currentModel.allName())) {
                 areaView.setText("全国各车厂");
             } else {
                 areaView.setText(currentModel.allName());
             }
+            page = 1;
+            request();
         }
     }
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nt.app.uilib.activity.ContainerActivity;
+import com.nt.app.uilib.activity.PopupActivity;
 import com.nt.app.uilib.widget.AutoLoopViewPager;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.adapter.EnhanceRVAdapter;
@@ -20,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Job 24: car factories paged from pn=1 (M8), a car photo opens its detail at that car, the contact is called. */
+/** Job 24: car factories paged from pn=1 (M8) and reloaded for a picked area, a car photo opens its detail at that car, the contact is called. */
 public class CarFactoryFragmentTest extends ScreenCase {
 
     private static void rows(final RecyclerView list, final int count) throws Exception {
@@ -49,6 +52,25 @@ public class CarFactoryFragmentTest extends ScreenCase {
         assertEquals(11, ids.size());
         assertEquals(call("transport/api/carFactory/list", params("pn", "2")).getAsJsonArray("data").get(0)
                 .getAsJsonObject().get("factoryName").getAsString(), shown.get(10).getFactoryName());
+    }
+
+    @Test
+    public void pickedAreaReloadsTheListFromPageOne() throws Exception {
+        login(DRIVER);
+        ContainerActivity host = open(CarFactoryFragment.class, null);
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
+        rows(list, 10);
+        TextView area = (TextView) host.findViewById(R.id.text);
+        area.performClick();
+        ListView levels = (ListView) ((PopupActivity) follow(host)).findViewById(R.id.text1);
+        choose(levels, "浙江省");
+        choose(levels, "杭州市");
+        assertEquals("浙江省杭州市", area.getText().toString());
+        rows(list, 2);
+        @SuppressWarnings("unchecked")
+        List<CarFactory> shown = ((EnhanceRVAdapter<?, CarFactory>) list.getAdapter()).getAll();
+        assertEquals("杭州通达车辆厂", shown.get(0).getFactoryName());
+        assertEquals("杭州远航专用车", shown.get(1).getFactoryName());
     }
 
     @Test

@@ -26,7 +26,23 @@ import java.util.concurrent.Callable;
 /** Job 24: car factories paged from pn=1 (M8) and reloaded for a picked area, a car photo opens its detail at that car, the contact is called. */
 public class CarFactoryFragmentTest extends ScreenCase {
 
-    private static void rows(final RecyclerView list, final int count) throws Exception {
+    private ContainerActivity host;
+    private RecyclerView list;
+
+    /** Opens the factory list as a verified driver and waits for its first page. */
+    private void start() throws Exception {
+        login(DRIVER);
+        host = open(CarFactoryFragment.class, null);
+        list = (RecyclerView) host.findViewById(R.id.can_content_view);
+        rows(10);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<CarFactory> shown() {
+        return ((EnhanceRVAdapter<?, CarFactory>) list.getAdapter()).getAll();
+    }
+
+    private void rows(final int count) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -37,16 +53,12 @@ public class CarFactoryFragmentTest extends ScreenCase {
 
     @Test
     public void loadMoreAsksForPageTwo() throws Exception {
-        login(DRIVER);
-        ContainerActivity host = open(CarFactoryFragment.class, null);
-        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
-        rows(list, 10);
+        start();
         list.scrollToPosition(9);
         shadowOf(Looper.getMainLooper()).idle();
         drag(host.findViewById(R.id.refresh), 400, 100);
-        rows(list, 11);
-        @SuppressWarnings("unchecked")
-        List<CarFactory> shown = ((EnhanceRVAdapter<?, CarFactory>) list.getAdapter()).getAll();
+        rows(11);
+        List<CarFactory> shown = shown();
         Set<String> ids = new HashSet<>();
         for (CarFactory f : shown) ids.add(f.getFactoryId());
         assertEquals(11, ids.size());
@@ -56,29 +68,22 @@ public class CarFactoryFragmentTest extends ScreenCase {
 
     @Test
     public void pickedAreaReloadsTheListFromPageOne() throws Exception {
-        login(DRIVER);
-        ContainerActivity host = open(CarFactoryFragment.class, null);
-        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
-        rows(list, 10);
+        start();
         TextView area = (TextView) host.findViewById(R.id.text);
         area.performClick();
         ListView levels = (ListView) ((PopupActivity) follow(host)).findViewById(R.id.text1);
         choose(levels, "浙江省");
         choose(levels, "杭州市");
         assertEquals("浙江省杭州市", area.getText().toString());
-        rows(list, 2);
-        @SuppressWarnings("unchecked")
-        List<CarFactory> shown = ((EnhanceRVAdapter<?, CarFactory>) list.getAdapter()).getAll();
+        rows(2);
+        List<CarFactory> shown = shown();
         assertEquals("杭州通达车辆厂", shown.get(0).getFactoryName());
         assertEquals("杭州远航专用车", shown.get(1).getFactoryName());
     }
 
     @Test
     public void carPhotoOpensItsDetailAndContactIsCalled() throws Exception {
-        login(DRIVER);
-        ContainerActivity host = open(CarFactoryFragment.class, null);
-        RecyclerView list = (RecyclerView) host.findViewById(R.id.can_content_view);
-        rows(list, 10);
+        start();
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         RecyclerView cars = (RecyclerView) row.findViewById(R.id.can_content_view);
         String[] plates = {"浙A00001", "浙A00002"};

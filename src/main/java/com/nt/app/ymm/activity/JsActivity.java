@@ -92,6 +92,8 @@ public class JsActivity extends BaseActivity {
                 tocall();
             }else{
                 Utils.showToast(this, "请先设置权限");
+                // ACTION_DIAL needs no permission, so the dialer still opens.
+                tocall();
             }
 
         }else if(requestCode == 101){
@@ -99,6 +101,7 @@ public class JsActivity extends BaseActivity {
                 addContact(phone, name);
             }else{
                 Utils.showToast(this, "请先设置权限");
+                finish();
             }
         }
     }

@@ -77,11 +77,17 @@ public class JsActivityTest extends AppCase {
     }
 
     @Test
-    public void refusedCallOrEmptyNumberDialsNothing() {
+    public void refusedCallStillDialsWhileAnEmptyNumberDialsNothing() {
         JsActivity js = open("call:13800000001");
         answer(js, Manifest.permission.CALL_PHONE, DENIED);
         assertEquals("请先设置权限", ShadowToast.getTextOfLatestToast());
+        assertEquals("tel:13800000001", shadowOf(js).getNextStartedActivity().getDataString());
+        assertTrue(js.isFinishing());
+
+        js = open("savePhone:13800000003:张经理");
+        answer(js, Manifest.permission.WRITE_CONTACTS, DENIED);
         assertNull(shadowOf(js).getNextStartedActivity());
+        assertTrue(js.isFinishing());
 
         js = open("call:");
         assertEquals("号码为空!", ShadowToast.getTextOfLatestToast());

@@ -110,12 +110,14 @@ public class HadItemAdapter extends EnhancedAdapter<ChooseItem> {
             holder.rootView.addView(nameView2);
 
             holder.nameView.setText(goods.getName());
+            holder.nameView.setTag(R.mipmap.ic_launcher, goods);
+            holder.iconView.setTag(R.mipmap.ic_launcher, goods);
             ImageTool.loadUser(getContext(), goods.getHeadImgUrl(), holder.iconView);
             // Vehicle rows have no image strip.
             holder.rv.setVisibility(View.GONE);
         }
-        // The buttons carry the ChooseItem, while name and icon carry the GoodsRes. A shared
-        // userListener must therefore check which type it receives.
+        // The buttons carry the ChooseItem, while name and icon carry the GoodsRes or CarRes. A
+        // shared userListener must therefore check which type it receives.
         holder.button1.setTag(R.mipmap.ic_launcher, chooseItem);
         holder.button2.setTag(R.mipmap.ic_launcher, chooseItem);
     }

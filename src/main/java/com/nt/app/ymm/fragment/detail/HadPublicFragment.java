@@ -63,7 +63,7 @@ public class HadPublicFragment extends BaseFragment {
         adapter.setUserListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the buttons carry the ChooseItem; name and avatar carry the GoodsRes or nothing.
+                // Only the buttons carry the ChooseItem; name and avatar carry the GoodsRes or CarRes.
                 if (!(v.getTag(R.mipmap.ic_launcher) instanceof ChooseItem))
                     return;
                 final ChooseItem item = (ChooseItem) v.getTag(R.mipmap.ic_launcher);

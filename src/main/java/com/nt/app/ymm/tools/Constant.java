@@ -58,7 +58,7 @@ public class Constant {
 
 	public static String changePhoneStep2 = BASE_URL + "changePhoneStep2";
 
-	public static String goods_detail = BASE_URL + "changePhoneStep1";
+	public static String goods_detail = BASE_URL + "goodsResource/detail";
 
 	public static String carBrand = BASE_URL + "carBrand/list";
 	public static String getAdd = BASE_URL + "getAdd";

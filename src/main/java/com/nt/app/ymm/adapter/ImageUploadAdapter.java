@@ -38,14 +38,16 @@ public class ImageUploadAdapter extends EnhanceRVAdapter<ImageUploadAdapter.View
             Glide.with(holder.itemView.getContext()).load(R.mipmap.image_upload)
                     .into(imgView);
         } else {
-            // A remote big-image URL wins over the local file path. If both are empty, no load is
-            // started for this entry.
+            // A remote big-image URL wins over the local file path. If both are empty, the cell is
+            // cleared of a recycled entry's image.
             if (!TextUtils.isEmpty(item.getBigImgUrl())) {
                 Glide.with(holder.itemView.getContext()).load(item.getBigImgUrl())
                         .into(imgView);
             } else if (!TextUtils.isEmpty(item.getImageurl())) {
                 Glide.with(holder.itemView.getContext()).load(new File(item.getImageurl()))
                         .into(imgView);
+            } else {
+                Glide.with(holder.itemView.getContext()).clear(imgView);
             }
         }
         // Click and long-click handlers find the bound entry under this key. The whole cell is

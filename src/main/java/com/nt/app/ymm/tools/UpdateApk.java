@@ -58,7 +58,12 @@ public class UpdateApk {
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			InputStream inputStream = conn.getInputStream(); 
-			return new ParseXmlService().parseXml(inputStream);
+			try {
+				return new ParseXmlService().parseXml(inputStream);
+			} finally {
+				inputStream.close();
+				conn.disconnect();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -222,7 +222,7 @@ public class UpdateManager {
 					conn.connect();
 
 					long length = conn.getContentLength();
-					if(length==0){
+					if(length<=0){
 						length = size;
 					}
 					InputStream is = conn.getInputStream();

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.nt.app.uilib.BaseFragment;
@@ -165,6 +166,15 @@ public class PublicFragment extends BaseFragment {
             // Returns the instances built in initView, so tabFragments and the pager refer to the
             // same fragment objects.
             return tabFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager reuses the restored pages instead of calling getItem,
+            // so tabFragments takes those.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            tabFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,10 +19,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.nt.app.uilib.activity.ContainerActivity;
+import com.nt.app.uilib.utils.FragmentUtil;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.activity.MainActivity;
 import com.nt.app.ymm.adapter.ImageUploadAdapter;
@@ -192,6 +195,20 @@ public class PublicGoodsFragmentTest extends PublishCase {
         assertFalse(single.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         answer(host, single, new Intent().setData(album(1).getClipData().getItemAt(0).getUri()));
         assertEquals(6, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreatedPagerStillHidesTheShownGoodsPageKeyboard() throws Exception {
+        login(OWNER);
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentUtil.navigateToInNewActivity(opener, PublicFragment.class, null);
+        ContainerActivity host = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().recreate().get();
+        InputMethodManager keyboard = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(page(host, PublicGoodsFragment.class).getView().findViewById(R.id.name), 0);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        host.findViewById(R.id.tab4).performClick();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test

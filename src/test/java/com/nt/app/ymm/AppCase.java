@@ -76,6 +76,11 @@ public abstract class AppCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    /** Answers the activity's last permission request with empty results, as an interrupted request does. */
+    protected static void interrupt(Activity host) {
+        host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    }
+
     /** A vertical drag from fromY to toY: on a refresh layout, downwards refreshes and upwards loads more. */
     protected static void drag(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();

@@ -214,7 +214,7 @@ public class AuthCarFragment extends BaseFragment {
         if (requestCode == PERMISSION_CODE){
             // The indices follow the order of the array in chooseImage. The picker opens only when
             // every one of the three was granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 showPick();
             } else {
                 Utils.showToast(getActivity(), "请先设置权限");
@@ -347,7 +347,7 @@ public class AuthCarFragment extends BaseFragment {
                     @Override
                     public void onResponse(String response, int id) {
                         // The reset happens before parsing, so a body that fails to parse still
-                        // leaves the button usable. Such a failure shows no message.
+                        // leaves the button usable. Such a failure shows the server error text.
                         dismissLoadImg();
                         v.setSelected(false);
                         try {
@@ -358,7 +358,8 @@ public class AuthCarFragment extends BaseFragment {
                             // msg.
                             if (100 == code){
                                 Utils.showToast(getContext(), "申请成功");
-                                getActivity().finish();
+                                if (getActivity() != null)
+                                    getActivity().finish();
                                 EventModel model = new EventModel();
                                 model.fromClass = AuthCarFragment.class;
                                 EventBus.getDefault().post(model);
@@ -368,6 +369,7 @@ public class AuthCarFragment extends BaseFragment {
                             }
                         }
                         catch (Exception e){
+                            Utils.showToast(getContext(), R.string.server_err);
                         }
                     }
                 });

@@ -147,7 +147,7 @@ public class AuthDriverFragment extends BaseFragment {
         if (requestCode == PERMISSION_CODE){
             // The indices follow the request order in chooseImg, and all three must be granted
             // before the picker opens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 showPick();
             } else {
                 Utils.showToast(getActivity(), "请先设置权限");

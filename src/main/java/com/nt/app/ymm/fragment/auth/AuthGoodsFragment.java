@@ -229,13 +229,15 @@ public class AuthGoodsFragment extends BaseFragment {
                         Utils.showToast(getContext(), "申请成功");
                         // The activity is finished first, then an event tagged with this class is
                         // posted so other subscribers can react to the submission.
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                         EventModel event = new EventModel();
                         event.fromClass = AuthGoodsFragment.class;
                         EventBus.getDefault().post(event);
                     }else
                         Utils.showToast(getContext(), json.getString("msg"));
                 } catch (Exception e) {
+                    Utils.showToast(getContext(), R.string.server_err);
                 }
             }
         });
@@ -274,7 +276,7 @@ public class AuthGoodsFragment extends BaseFragment {
         if (requestCode == 100) {
             // Picking opens only when all three requested permissions come back granted, in the
             // order they were asked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
                 showPick();
             else
                 Utils.showToast(getActivity(), "请先设置权限");

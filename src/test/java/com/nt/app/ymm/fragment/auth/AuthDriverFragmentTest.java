@@ -1,6 +1,7 @@
 package com.nt.app.ymm.fragment.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,19 @@ public class AuthDriverFragmentTest extends ScreenCase {
         assertNull(ShadowToast.getTextOfLatestToast());
         root.findViewById(R.id.button1).performClick();
         assertEquals("车牌号不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void interruptedPhotoPermissionRequestsLeaveBothStepsOpen() throws Exception {
+        login(DRIVER_UNVERIFIED);
+        ContainerActivity driverHost = open(AuthDriverFragment.class, null);
+        fragment(driverHost).getView().findViewById(R.id.text1).performClick();
+        interrupt(driverHost);
+        ContainerActivity carHost = open(AuthCarFragment.class, new Bundle());
+        fragment(carHost).getView().findViewById(R.id.text1).performClick();
+        interrupt(carHost);
+        assertEquals("请先设置权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(driverHost.isFinishing() || carHost.isFinishing());
     }
 
     @Test

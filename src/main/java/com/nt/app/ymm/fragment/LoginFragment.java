@@ -283,6 +283,7 @@ public class LoginFragment extends BaseFragment {
                     JSONObject object = new JSONObject(msg);
                     Utils.showToast(getContext(), object.getString("msg"));
                 } catch (Exception e) {
+                    Utils.showToast(getContext(), R.string.server_err);
                 }
             }
 
@@ -291,9 +292,11 @@ public class LoginFragment extends BaseFragment {
                 dismissLoadImg();
                 v.setSelected(false);
                 if (obj.code == 100) {
-                    Intent intent = new Intent(getContext(), MainActivity.class);
-                    getActivity().startActivity(intent);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        Intent intent = new Intent(getContext(), MainActivity.class);
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
+                    }
                     // The returned data becomes the current account only on reply code 100.
                     MyApp.getInstance().setAccount(obj.data);
                 } else {

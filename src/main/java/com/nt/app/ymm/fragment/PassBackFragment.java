@@ -110,6 +110,7 @@ public class PassBackFragment extends BaseFragment {
             Utils.showToast(getContext(), "请输入密码");
             return;
         }
+        view.setSelected(true);
         showLoadImg();
         Map<String, String> param = new HashMap<>();
         param.put("phone", nameET.getText().toString().trim());
@@ -132,7 +133,8 @@ public class PassBackFragment extends BaseFragment {
                 // 100 is the only reply code treated as success. Any other code shows the server
                 // message and keeps the screen open.
                 if (data.code == 100) {
-                    getActivity().finish();
+                    if (getActivity() != null)
+                        getActivity().finish();
                     Utils.showToast(getContext(), data.msg);
                 } else {
                     Utils.showToast(getContext(), data.msg);

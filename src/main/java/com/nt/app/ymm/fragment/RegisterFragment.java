@@ -137,6 +137,7 @@ public class RegisterFragment extends BaseFragment {
             Utils.showToast(getContext(), "请选择类型");
             return;
         }
+        view.setSelected(true);
         showLoadImg();
         Map<String, String> param = new HashMap<>();
         param.put("phone", nameET.getText().toString().trim());
@@ -154,7 +155,7 @@ public class RegisterFragment extends BaseFragment {
             }
 
             // Error body passed as a string is parsed as JSON and its "msg" is shown. If it is not
-            // JSON or has no "msg", the exception is swallowed and no toast appears. Loading and
+            // JSON or has no "msg", the server error text is shown instead. Loading and
             // button state are already reset by then.
             @Override
             public void onfail(Context context, String err) {
@@ -164,7 +165,7 @@ public class RegisterFragment extends BaseFragment {
                     JSONObject jo = new JSONObject(err);
                     Utils.showToast(getContext(), jo.getString("msg"));
                 } catch (Exception e) {
-
+                    Utils.showToast(getContext(), R.string.server_err);
                 }
             }
 
@@ -175,7 +176,8 @@ public class RegisterFragment extends BaseFragment {
                 // 100 is the only success code. Finishing returns to the previous screen, and the
                 // server message is still shown.
                 if (data.code == 100) {
-                    getActivity().finish();
+                    if (getActivity() != null)
+                        getActivity().finish();
                     Utils.showToast(getContext(), data.msg);
                 } else {
                     Utils.showToast(getContext(), data.msg);
@@ -205,8 +207,8 @@ public class RegisterFragment extends BaseFragment {
                 Utils.showToast(getContext(), R.string.server_err);
             }
 
-            // Same handling as in register(): show the JSON "msg" if present, otherwise show
-            // nothing.
+            // Same handling as in register(): show the JSON "msg" if present, otherwise the server
+            // error text.
             @Override
             public void onfail(Context context, String err) {
                 dismissLoadImg();
@@ -215,7 +217,7 @@ public class RegisterFragment extends BaseFragment {
                     JSONObject jo = new JSONObject(err);
                     Utils.showToast(getContext(), jo.getString("msg"));
                 } catch (Exception e) {
-
+                    Utils.showToast(getContext(), R.string.server_err);
                 }
             }
 

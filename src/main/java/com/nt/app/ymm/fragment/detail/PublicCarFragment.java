@@ -92,6 +92,9 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
                         Utils.showToast(getContext(), "已选择");
                         return;
                     }
+                    // The area this field showed before may be picked again.
+                    if (currentView.getTag() != null)
+                        areaID.remove(((AreaModel) currentView.getTag()).id());
                     areaID.add(areaModel.id());
                     currentView.setTag(areaModel);
                     currentView.setText(areaModel.areaName);
@@ -329,7 +332,8 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
                     Utils.showToast(getContext(), "发布成功");
                     // The activity is finished before the event is posted. The event sets only
                     // fromClass.
-                    getActivity().finish();
+                    if (getActivity() != null)
+                        getActivity().finish();
                     EventModel eventModel = new EventModel();
                     eventModel.fromClass = PublicCarFragment.class;
                     EventBus.getDefault().post(eventModel);
@@ -397,7 +401,7 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100)
-            if (grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
+            if (grantResults.length >= 3 && grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
                 requestLocation();
             } else {
                 Utils.showToast(getActivity(), "请先设置权限");

@@ -362,7 +362,7 @@ public class PublicGoodsFragment extends BaseFragment {
             public void onResponse(String response, int id) {
                 try {
                     // Cleared before parsing, so a response that is not JSON still leaves the
-                    // button usable. The exception itself is ignored.
+                    // button usable. The exception shows the server error text.
                     view.setSelected(false);
                     dismissSelfLoadImg();
                     JSONObject obj = new JSONObject(response);
@@ -370,7 +370,8 @@ public class PublicGoodsFragment extends BaseFragment {
                     if(100 == obj.getInt("code")) {
                         Utils.showToast(getContext(), "发布成功");
 
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
 
                         // Only fromClass is set. Listeners can tell a new listing was published,
                         // and toClass stays null.
@@ -381,7 +382,7 @@ public class PublicGoodsFragment extends BaseFragment {
                     else
                         Utils.showToast(getContext(), obj.getString("msg"));
                 }catch (Exception e){
-
+                    Utils.showToast(getContext(), R.string.server_err);
                 }
             }
         });

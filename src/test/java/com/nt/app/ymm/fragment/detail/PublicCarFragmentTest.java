@@ -18,6 +18,7 @@ import com.nt.app.ymm.fragment.window.VehicleTypeuff37indow;
 import com.nt.app.ymm.models.PersonModel;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -78,6 +79,39 @@ public class PublicCarFragmentTest extends PublishCase {
         assertEquals("高栏车", record.get("typeName").getAsString());
         assertEquals("12.5", record.get("CarLen").getAsString());
         assertEquals(day, record.get("FreeDate").getAsString());
+    }
+
+    @Test
+    public void leavingWhileThePublishIsOnItsWayKeepsTheAppRunning() throws Exception {
+        login(DRIVER);
+        ActivityController<ContainerActivity> screen = publishing();
+        ContainerActivity host = screen.get();
+        View v = page(host, PublicCarFragment.class).getView();
+        choose(host, v.findViewById(R.id.title), AreaRelationWindow.class, PublicCarFragment.class,
+                area("330000", "浙江省", "330100", "杭州市", null, null));
+        choose(host, v.findViewById(R.id.title1), AreaRelationWindow.class, PublicCarFragment.class,
+                area("320000", "江苏省", "320100", "南京市", null, null));
+        choose(host, v.findViewById(R.id.text5), VehicleTypeuff37indow.class, PublicCarFragment.class, item("2", "高栏车"));
+        pickDate(v.findViewById(R.id.text3), 1);
+        final View publish = v.findViewById(R.id.button1);
+        publish.performClick();
+        screen.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !publish.isSelected();
+            }
+        });
+    }
+
+    @Test
+    public void interruptedLocationPermissionRequestKeepsThePage() throws Exception {
+        login(DRIVER);
+        ContainerActivity host = open(PublicFragment.class, null);
+        page(host, PublicCarFragment.class).getView().findViewById(R.id.button3).performClick();
+        interrupt(host);
+        assertEquals("请先设置权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.isFinishing());
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.nt.app.uilib.activity.ContainerActivity;
-import com.nt.app.uilib.utils.FragmentUtil;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.activity.MainActivity;
 import com.nt.app.ymm.adapter.ImageUploadAdapter;
@@ -200,10 +199,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
     @Test
     public void recreatedPagerStillHidesTheShownGoodsPageKeyboard() throws Exception {
         login(OWNER);
-        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
-        FragmentUtil.navigateToInNewActivity(opener, PublicFragment.class, null);
-        ContainerActivity host = Robolectric.buildActivity(ContainerActivity.class,
-                shadowOf(opener).getNextStartedActivity()).setup().recreate().get();
+        ContainerActivity host = publishing().recreate().get();
         InputMethodManager keyboard = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(page(host, PublicGoodsFragment.class).getView().findViewById(R.id.name), 0);
         assertTrue(shadowOf(keyboard).isSoftInputVisible());

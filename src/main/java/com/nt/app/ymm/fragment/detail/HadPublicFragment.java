@@ -134,9 +134,9 @@ public class HadPublicFragment extends BaseFragment {
         }
         Map<String, String> param = Constant.makeParam();
         param.put("pn", String.valueOf(page));
-        // Goods are loaded only for account type "4". Every other type loads cars, while the title
-        // in initView checks for "3".
-        if ("4".equals(MyApp.getInstance().getAccount().getType())) {
+        // Cars are loaded only for account type "3" and goods for every other type, as the title in
+        // initView and rePublic decide.
+        if (!"3".equals(MyApp.getInstance().getAccount().getType())) {
             postRequest(Constant.goodsResource, param, new HttpCallBack<RespObj<ArrayList<GoodsRes>>>() {
                 @Override
                 public void onfail() {

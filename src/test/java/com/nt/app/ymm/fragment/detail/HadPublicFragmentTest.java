@@ -12,7 +12,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.nt.app.uilib.activity.ContainerActivity;
+import com.nt.app.ymm.MyApp;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.models.CarRes;
 import com.nt.app.ymm.models.ChooseItem;
@@ -91,6 +94,16 @@ public class HadPublicFragmentTest extends PublishCase {
         String again = id(2);
         String day = pickDate(row(2).findViewById(R.id.button2), 2);
         waitForTop(again, day + " 空车");
+    }
+
+    @Test
+    public void anAccountOfAnotherTypeListsTheGoodsItsTitleNames() throws Exception {
+        JsonObject account = call("transport/api/siginInByPwd", params("phone", OWNER, "password", PASSWORD)).getAsJsonObject("data");
+        account.addProperty("type", "");
+        MyApp.getInstance().setAccount(new Gson().fromJson(account, PersonModel.class));
+        ContainerActivity host = showList();
+        assertTrue(texts(host.getWindow().getDecorView()).contains("货源"));
+        assertTrue(((ChooseItem) list.getAdapter().getItem(0)).getTag() instanceof GoodsRes);
     }
 
     @Test

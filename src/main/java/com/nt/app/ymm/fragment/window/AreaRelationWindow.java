@@ -310,6 +310,7 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
             public void onfail() {
                 dismissSelfLoadImg();
                 Utils.showToast(getContext(),R.string.server_err);
+                back(model);
             }
 
             @Override
@@ -379,9 +380,21 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
                     }
                 }else{
                     Utils.showToast(getContext(),resp.msg);
+                    back(model);
                 }
             }
         });
+    }
+
+    /**
+     * After a failed city or district request the list still shows the level above, so that level
+     * is chosen again and the same tap asks once more.
+     */
+    private void back(int model) {
+        if (model == SHI)
+            textView1.performClick();
+        else if (model == QU)
+            textView2.performClick();
     }
     /**
      * Builds a new AreaModel from the search hit. Both the area id and areaCId are taken from

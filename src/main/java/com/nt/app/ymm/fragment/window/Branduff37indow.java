@@ -63,11 +63,11 @@ public class Branduff37indow extends BaseFragment {
                 EventModel model = new EventModel();
                 model.fromClass = Branduff37indow.class;
                 model.bundle = new Bundle();
-                // The target class name comes from the "toclass" argument. If it cannot be loaded,
-                // the exception is only printed and the event is still posted.
+                // The target class name comes from the "toclass" argument. If it is missing or
+                // cannot be loaded, the exception is only printed and the event is still posted.
                 try {
                     model.toClass = Class.forName(getArguments().getString("toclass"));
-                } catch (ClassNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 model.bundle.putSerializable("model", (ChooseItem) parent.getItemAtPosition(pos));

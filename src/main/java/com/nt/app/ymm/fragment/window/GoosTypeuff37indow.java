@@ -72,10 +72,10 @@ public class GoosTypeuff37indow extends BaseFragment {
                 model.fromClass = GoosTypeuff37indow.class;
                 model.bundle = new Bundle();
                 try {
-                    // A "toclass" name that cannot be loaded is only logged, and the event is
-                    // posted anyway.
+                    // A "toclass" name that is missing or cannot be loaded is only logged, and the
+                    // event is posted anyway.
                     model.toClass = Class.forName(getArguments().getString("toclass"));
-                } catch (ClassNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 model.bundle.putSerializable("model", (ChooseItem) parent.getItemAtPosition(pos));

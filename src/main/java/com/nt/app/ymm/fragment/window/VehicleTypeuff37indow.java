@@ -72,10 +72,10 @@ public class VehicleTypeuff37indow extends BaseFragment {
                 model.fromClass = VehicleTypeuff37indow.class;
                 model.bundle = new Bundle();
                 try {
-                    // If the "toclass" class is not found, the stack trace is printed and the
-                    // selection is still posted.
+                    // If the "toclass" class is missing or not found, the stack trace is printed and
+                    // the selection is still posted.
                     model.toClass = Class.forName(getArguments().getString("toclass"));
-                } catch (ClassNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 model.bundle.putSerializable("model", (ChooseItem) parent.getItemAtPosition(pos));

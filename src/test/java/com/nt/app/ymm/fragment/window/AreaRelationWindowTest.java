@@ -27,11 +27,17 @@ import com.nt.app.ymm.fragment.main.Tab2Fragment;
 import com.nt.app.ymm.fragment.main.Tab3Fragment;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.EventModel;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /** Job 26: the area window walks province, city and district, searches, locates, and hands the area back. */
 public class AreaRelationWindowTest extends WindowCase {
@@ -74,6 +80,35 @@ public class AreaRelationWindowTest extends WindowCase {
         AreaModel area = picked(host, Tab1Fragment.class);
         assertArea("330000/330100/330106", area);
         assertEquals("浙江省杭州市西湖区", area.allName());
+    }
+
+    @Test
+    public void aFailedCityListLetsTheProvinceBeTappedAgain() throws Exception {
+        PopupActivity host = pop(AreaRelationWindow.class, args("model", 4, "toclass", Tab1Fragment.class.getName()));
+        ListView list = levels(host);
+        waitForRows(list, "全国 | " + PROVINCES);
+        OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient();
+        OkHttpUtils.initClient(client.newBuilder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                throw new IOException("offline");
+            }
+        }).build());
+        tap(list, "浙江省");
+        final String failed = host.getString(R.string.server_err);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        OkHttpUtils.initClient(client);
+        tap(list, "浙江省");
+        waitForRows(list, "全省 | 杭州市 | 宁波市 | ");
+        tap(list, "杭州市");
+        waitForRows(list, "全市 | 上城区 | ");
+        tap(list, "西湖区");
+        assertArea("330000/330100/330106", picked(host, Tab1Fragment.class));
     }
 
     @Test

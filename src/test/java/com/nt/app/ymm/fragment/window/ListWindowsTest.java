@@ -56,6 +56,14 @@ public class ListWindowsTest extends WindowCase {
     }
 
     @Test
+    public void typeWindowsOpenedWithoutArgumentsStillHandBackTheChoice() throws Exception {
+        assertEquals("3", choose(pop(GoosTypeuff37indow.class, null), "全部 | 普货 | 重货 | 泡货 | 设备 | 建材 | 食品 | ",
+                "泡货", GoosTypeuff37indow.class, null).getId());
+        assertEquals("4", choose(pop(VehicleTypeuff37indow.class, null), "全部 | 平板车 | 高栏车 | 厢式车 | 冷藏车 | 危险品车 | ",
+                "冷藏车", VehicleTypeuff37indow.class, null).getId());
+    }
+
+    @Test
     public void brandWindowHandsBackTheBrand() throws Exception {
         PopupActivity host = pop(Branduff37indow.class, args("toclass", AuthCarFragment.class.getName()));
         ChooseItem item = choose(host, "解放 | 东风 | 重汽 | 陕汽 | 福田 | ", "东风",

@@ -45,6 +45,7 @@ public class LineTextView extends AppCompatTextView {
           getContext().obtainStyledAttributes(attrs, R.styleable.LineText, defStyleAttr, 0);
       color_2 = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
       hadLine = typedArray.getBoolean(R.styleable.LineText_hadLine, false);
+      typedArray.recycle();
       // Inflated from XML the bar is 5dp thick; created in code it is 2dp and uses input_color.
       height = Utils.convertDIP2PX(getContext(), 5);
       paint.setStrokeWidth(height);

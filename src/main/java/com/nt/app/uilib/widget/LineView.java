@@ -41,12 +41,12 @@ public class LineView extends AppCompatTextView {
   private void init(AttributeSet attrs, int defStyleAttr) {
     paint = new Paint();
     paint.setAntiAlias(true);
-    paint.setStrokeWidth(height);
     if (attrs != null) {
       TypedArray typedArray =
           getContext().obtainStyledAttributes(attrs, R.styleable.LineText, defStyleAttr, 0);
       color_2 = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
       hadLine = typedArray.getBoolean(R.styleable.LineText_hadLine, false);
+      typedArray.recycle();
       // The line sits 1dp above the bottom when inflated from XML, and 2dp above it when created
       // in code.
       height = Utils.convertDIP2PX(getContext(), 1);
@@ -54,6 +54,7 @@ public class LineView extends AppCompatTextView {
       height = Utils.convertDIP2PX(getContext(), 2);
       color_2 = ContextCompat.getColor(getContext(), R.color.input_color);
     }
+    paint.setStrokeWidth(height);
     paint.setColor(color_2);
     setTextColor(color_2);
   }

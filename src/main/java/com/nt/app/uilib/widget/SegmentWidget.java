@@ -47,6 +47,7 @@ public class SegmentWidget extends LinearLayout {
       leftBg = typedArray.getDrawable(R.styleable.SegmentWidget_leftBg);
       centerBg = typedArray.getDrawable(R.styleable.SegmentWidget_centerBg);
       rightBg = typedArray.getDrawable(R.styleable.SegmentWidget_rightBg);
+      typedArray.recycle();
     }
   }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -132,9 +133,14 @@ public abstract class AppCase {
 
     /** Opens the fragment in FragmentUtil's host from an activity, as the app does, and returns the host. */
     protected static ContainerActivity open(Class<? extends Fragment> fragment, Bundle args) {
+        return hosting(fragment, args).get();
+    }
+
+    /** The same, with the host's controller for steps through its lifecycle. */
+    protected static ActivityController<ContainerActivity> hosting(Class<? extends Fragment> fragment, Bundle args) {
         Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
         FragmentUtil.navigateToInNewActivity(opener, fragment, args);
-        return follow(opener);
+        return Robolectric.buildActivity(ContainerActivity.class, shadowOf(opener).getNextStartedActivity()).setup();
     }
 
     /** The fragment that the host shows. */

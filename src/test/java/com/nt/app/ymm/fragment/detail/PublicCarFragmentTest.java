@@ -84,7 +84,7 @@ public class PublicCarFragmentTest extends PublishCase {
     @Test
     public void leavingWhileThePublishIsOnItsWayKeepsTheAppRunning() throws Exception {
         login(DRIVER);
-        ActivityController<ContainerActivity> screen = publishing();
+        ActivityController<ContainerActivity> screen = hosting(PublicFragment.class, null);
         ContainerActivity host = screen.get();
         View v = page(host, PublicCarFragment.class).getView();
         choose(host, v.findViewById(R.id.title), AreaRelationWindow.class, PublicCarFragment.class,

@@ -199,7 +199,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
     @Test
     public void recreatedPagerStillHidesTheShownGoodsPageKeyboard() throws Exception {
         login(OWNER);
-        ContainerActivity host = publishing().recreate().get();
+        ContainerActivity host = hosting(PublicFragment.class, null).recreate().get();
         InputMethodManager keyboard = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(page(host, PublicGoodsFragment.class).getView().findViewById(R.id.name), 0);
         assertTrue(shadowOf(keyboard).isSoftInputVisible());

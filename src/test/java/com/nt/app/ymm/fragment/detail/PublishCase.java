@@ -3,7 +3,6 @@ package com.nt.app.ymm.fragment.detail;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,16 +15,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nt.app.uilib.activity.ContainerActivity;
 import com.nt.app.uilib.activity.PopupActivity;
-import com.nt.app.uilib.utils.FragmentUtil;
 import com.nt.app.uilib.utils.Utils;
 import com.nt.app.ymm.AppCase;
-import com.nt.app.ymm.fragment.main.PublicFragment;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.ChooseItem;
 import com.nt.app.ymm.models.EventModel;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
@@ -36,13 +31,6 @@ import de.greenrobot.event.EventBus;
 
 /** Steps shared by the publishing tests: the pop-up windows' replies, the date dialog, the server's lists. */
 abstract class PublishCase extends AppCase {
-
-    /** PublicFragment's host opened as the app does, with its controller for the host's lifecycle. */
-    static ActivityController<ContainerActivity> publishing() {
-        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
-        FragmentUtil.navigateToInNewActivity(opener, PublicFragment.class, null);
-        return Robolectric.buildActivity(ContainerActivity.class, shadowOf(opener).getNextStartedActivity()).setup();
-    }
 
     /** The page of the given type inside PublicFragment's pager. */
     @SuppressWarnings("unchecked")

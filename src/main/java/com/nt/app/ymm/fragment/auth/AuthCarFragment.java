@@ -26,8 +26,8 @@ import com.nt.app.uilib.BaseFragment;
 import com.nt.app.uilib.utils.FragmentUtil;
 import com.nt.app.uilib.utils.Utils;
 import com.nt.app.ymm.R;
-import com.nt.app.ymm.fragment.window.Branduff37indow;
-import com.nt.app.ymm.fragment.window.VehicleTypeuff37indow;
+import com.nt.app.ymm.fragment.window.BrandWindow;
+import com.nt.app.ymm.fragment.window.VehicleTypeWindow;
 import com.nt.app.ymm.image.StorageType;
 import com.nt.app.ymm.image.StorageUtil;
 import com.nt.app.ymm.image.StringUtil;
@@ -89,12 +89,12 @@ public class AuthCarFragment extends BaseFragment {
         // Both class checks are needed, because a choice meant for another screen can carry the
         // same fromClass. The id goes into a keyed tag, and authPost treats a null tag as "not
         // chosen", so the shown text alone never counts.
-        if (eventModel.fromClass == VehicleTypeuff37indow.class && eventModel.toClass == AuthCarFragment.class){
+        if (eventModel.fromClass == VehicleTypeWindow.class && eventModel.toClass == AuthCarFragment.class){
             ChooseItem item = (ChooseItem)eventModel.bundle.getSerializable("model");
             typeTV.setText(String.format("%s", item.getTitle()));
             typeTV.setTag(R.mipmap.ic_launcher, item.getId());
         }
-        else if (eventModel.fromClass == Branduff37indow.class && eventModel.toClass == AuthCarFragment.class){
+        else if (eventModel.fromClass == BrandWindow.class && eventModel.toClass == AuthCarFragment.class){
             ChooseItem item = (ChooseItem)eventModel.bundle.getSerializable("model");
             brandTV.setText(String.format("%s", item.getTitle()));
             brandTV.setTag(R.mipmap.ic_launcher, item.getId());
@@ -138,7 +138,7 @@ public class AuthCarFragment extends BaseFragment {
                 // The window is given this name as its target, and onUserEvent matches the
                 // returned toClass against this class.
                 bundle.putString("toclass", AuthCarFragment.class.getName());
-                FragmentUtil.popUpWindow(getActivity(), VehicleTypeuff37indow.class, bundle);
+                FragmentUtil.popUpWindow(getActivity(), VehicleTypeWindow.class, bundle);
             }
         });
         lengET = ViewTool.addEditText2(root, inflater, "车长(米)");
@@ -151,7 +151,7 @@ public class AuthCarFragment extends BaseFragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("toclass", AuthCarFragment.class.getName());
-                FragmentUtil.popUpWindow(getActivity(), Branduff37indow.class, bundle);
+                FragmentUtil.popUpWindow(getActivity(), BrandWindow.class, bundle);
             }
         });
         dateTV = ViewTool.addTextView(root, inflater, "出厂年份");

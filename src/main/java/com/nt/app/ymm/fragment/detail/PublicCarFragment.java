@@ -33,7 +33,7 @@ import com.nt.app.ymm.MyApp;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.adapter.BannerAdapter;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.VehicleTypeuff37indow;
+import com.nt.app.ymm.fragment.window.VehicleTypeWindow;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.ChooseItem;
 import com.nt.app.ymm.models.EventModel;
@@ -103,7 +103,7 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
                 currentView.setTag(areaModel);
                 currentView.setText(areaModel.twoName());
             }
-        } else if (event.fromClass == VehicleTypeuff37indow.class && event.toClass == PublicCarFragment.class) {
+        } else if (event.fromClass == VehicleTypeWindow.class && event.toClass == PublicCarFragment.class) {
             ChooseItem carType = (ChooseItem) event.bundle.getSerializable("model");
             carTypeTV.setText(String.format("%s", carType.getTitle()));
             // The tag key R.mipmap.ic_launcher is only a tag slot. post() must read carTypeTV with
@@ -194,7 +194,7 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("search", false);
                 bundle.putString("toclass", PublicCarFragment.class.getName());
-                FragmentUtil.popUpWindow(getActivity(), VehicleTypeuff37indow.class, bundle);
+                FragmentUtil.popUpWindow(getActivity(), VehicleTypeWindow.class, bundle);
             }
         });
 //发布

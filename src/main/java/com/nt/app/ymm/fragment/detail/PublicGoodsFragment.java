@@ -29,7 +29,7 @@ import com.nt.app.uilib.utils.Utils;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.adapter.ImageUploadAdapter;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.GoosTypeuff37indow;
+import com.nt.app.ymm.fragment.window.GoosTypeWindow;
 import com.nt.app.ymm.image.StorageType;
 import com.nt.app.ymm.image.StorageUtil;
 import com.nt.app.ymm.image.StringUtil;
@@ -103,7 +103,7 @@ public class PublicGoodsFragment extends BaseFragment {
             AreaModel model = (AreaModel) eventModel.bundle.getSerializable("model");
             currentView.setTag(model);
             currentView.setText(model.allName());
-        }else if(eventModel.fromClass == GoosTypeuff37indow.class && eventModel.toClass == PublicGoodsFragment.class){
+        }else if(eventModel.fromClass == GoosTypeWindow.class && eventModel.toClass == PublicGoodsFragment.class){
             ChooseItem model = (ChooseItem) eventModel.bundle.getSerializable("model");
             typeTV.setText(model.getTitle());
             // The tag holds the chosen type id, which post() sends as goodsTypeID.
@@ -199,7 +199,7 @@ public class PublicGoodsFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("toclass",PublicGoodsFragment.class.getName());
                 bundle.putBoolean("search",false);
-                FragmentUtil.popUpWindow(getActivity(), GoosTypeuff37indow.class, bundle);
+                FragmentUtil.popUpWindow(getActivity(), GoosTypeWindow.class, bundle);
             }
         });
         // Starts as "" so goodsTypeID is sent empty until a type is chosen.

@@ -36,7 +36,7 @@ import com.nt.app.ymm.fragment.detail.HadPublicFragment;
 import com.nt.app.ymm.fragment.detail.PublicCarFragment;
 import com.nt.app.ymm.fragment.detail.PublicGoodsFragment;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.GoosTypeuff37indow;
+import com.nt.app.ymm.fragment.window.GoosTypeWindow;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.ChooseItem;
 import com.nt.app.ymm.models.EventModel;
@@ -112,7 +112,7 @@ public class Tab1Fragment extends BaseFragment {
                 segs[1].setText(String.format("%s", areaModel.areaCName()));
                 endModel = areaModel;
             }
-        } else if (model.fromClass == GoosTypeuff37indow.class
+        } else if (model.fromClass == GoosTypeWindow.class
                 && model.toClass == Tab1Fragment.class) {
             ChooseItem chooseItem = (ChooseItem) model.bundle.getSerializable("model");
             segs[2].setText(String.format("%s", chooseItem.getTitle()));
@@ -296,7 +296,7 @@ public class Tab1Fragment extends BaseFragment {
                 bundle.putInt("type", pos);
                 FragmentUtil.popUpWindow(getActivity(), AreaRelationWindow.class, bundle);
             } else {
-                FragmentUtil.popUpWindow(getActivity(), GoosTypeuff37indow.class, bundle);
+                FragmentUtil.popUpWindow(getActivity(), GoosTypeWindow.class, bundle);
             }
         }
     };

@@ -31,7 +31,7 @@ import com.nt.app.ymm.fragment.detail.HadPublicFragment;
 import com.nt.app.ymm.fragment.detail.PublicCarFragment;
 import com.nt.app.ymm.fragment.detail.PublicGoodsFragment;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.VehicleTypeuff37indow;
+import com.nt.app.ymm.fragment.window.VehicleTypeWindow;
 import com.nt.app.ymm.models.AreaModel;
 import com.nt.app.ymm.models.CarRes;
 import com.nt.app.ymm.models.ChooseItem;
@@ -97,7 +97,7 @@ public class Tab2Fragment extends BaseFragment {
                 segs[1].setText(String.format("%s",model1.areaCName()));
                 endModel=model1;
             }
-        }else if(model.fromClass== VehicleTypeuff37indow.class && model.toClass== Tab2Fragment.class){
+        }else if(model.fromClass== VehicleTypeWindow.class && model.toClass== Tab2Fragment.class){
             Bundle bundle=model.bundle;
             ChooseItem model1= (ChooseItem) bundle.getSerializable("model");
             segs[2].setText(String.format("%s",model1.getTitle()));
@@ -289,7 +289,7 @@ public class Tab2Fragment extends BaseFragment {
                 FragmentUtil.popUpWindow(getActivity(),AreaRelationWindow.class,bundle);
             }
             else{
-                FragmentUtil.popUpWindow(getActivity(),VehicleTypeuff37indow.class,bundle);
+                FragmentUtil.popUpWindow(getActivity(),VehicleTypeWindow.class,bundle);
             }
         }
     };

@@ -14,7 +14,7 @@ import com.nt.app.uilib.widget.AutoLoopViewPager;
 import com.nt.app.ymm.R;
 import com.nt.app.ymm.fragment.main.PublicFragment;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.VehicleTypeuff37indow;
+import com.nt.app.ymm.fragment.window.VehicleTypeWindow;
 import com.nt.app.ymm.models.PersonModel;
 
 import org.junit.Test;
@@ -66,7 +66,7 @@ public class PublicCarFragmentTest extends PublishCase {
                 area("320000", "江苏省", "320100", "南京市", null, null));
         choose(host, v.findViewById(R.id.text1), AreaRelationWindow.class, PublicCarFragment.class,
                 area("320500", "苏州市", null, null, null, null));
-        choose(host, v.findViewById(R.id.text5), VehicleTypeuff37indow.class, PublicCarFragment.class, item("2", "高栏车"));
+        choose(host, v.findViewById(R.id.text5), VehicleTypeWindow.class, PublicCarFragment.class, item("2", "高栏车"));
         String day = pickDate(v.findViewById(R.id.text3), 1);
         type(v, R.id.input, "12.5");
         v.findViewById(R.id.button1).performClick();
@@ -91,7 +91,7 @@ public class PublicCarFragmentTest extends PublishCase {
                 area("330000", "浙江省", "330100", "杭州市", null, null));
         choose(host, v.findViewById(R.id.title1), AreaRelationWindow.class, PublicCarFragment.class,
                 area("320000", "江苏省", "320100", "南京市", null, null));
-        choose(host, v.findViewById(R.id.text5), VehicleTypeuff37indow.class, PublicCarFragment.class, item("2", "高栏车"));
+        choose(host, v.findViewById(R.id.text5), VehicleTypeWindow.class, PublicCarFragment.class, item("2", "高栏车"));
         pickDate(v.findViewById(R.id.text3), 1);
         final View publish = v.findViewById(R.id.button1);
         publish.performClick();

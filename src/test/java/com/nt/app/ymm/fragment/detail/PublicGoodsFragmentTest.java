@@ -29,7 +29,7 @@ import com.nt.app.ymm.activity.MainActivity;
 import com.nt.app.ymm.adapter.ImageUploadAdapter;
 import com.nt.app.ymm.fragment.main.PublicFragment;
 import com.nt.app.ymm.fragment.window.AreaRelationWindow;
-import com.nt.app.ymm.fragment.window.GoosTypeuff37indow;
+import com.nt.app.ymm.fragment.window.GoosTypeWindow;
 import com.nt.app.ymm.image.picker.PickImageActivity;
 import com.nt.app.ymm.image.picker.PickImageHelper;
 import com.nt.app.ymm.models.PersonModel;
@@ -68,7 +68,7 @@ public class PublicGoodsFragmentTest extends PublishCase {
         PublicGoodsFragment goods = page(host, PublicGoodsFragment.class);
         View v = goods.getView();
         fillRoute(host, v);
-        choose(host, v.findViewById(R.id.type), GoosTypeuff37indow.class, PublicGoodsFragment.class, item("2", "重货"));
+        choose(host, v.findViewById(R.id.type), GoosTypeWindow.class, PublicGoodsFragment.class, item("2", "重货"));
         String day = pickDate(v.findViewById(R.id.time), 3);
         type(v, R.id.name, "钢材");
         type(v, R.id.text5, "12");

@@ -37,37 +37,37 @@ public class ListWindowsTest extends WindowCase {
     @Test
     public void goodsTypeWindowLeadsWithAnAllRow() throws Exception {
         String shown = "全部 | 普货 | 重货 | 泡货 | 设备 | 建材 | 食品 | ";
-        PopupActivity host = pop(GoosTypeuff37indow.class, args("model", 4, "toclass", Tab1Fragment.class.getName()));
-        ChooseItem item = choose(host, shown, "泡货", GoosTypeuff37indow.class, Tab1Fragment.class);
+        PopupActivity host = pop(GoosTypeWindow.class, args("model", 4, "toclass", Tab1Fragment.class.getName()));
+        ChooseItem item = choose(host, shown, "泡货", GoosTypeWindow.class, Tab1Fragment.class);
         assertEquals("3", item.getId());
         assertEquals("泡货", item.getTitle());
 
-        host = pop(GoosTypeuff37indow.class, args("model", 4, "toclass", Tab1Fragment.class.getName()));
-        assertEquals("", choose(host, shown, "全部", GoosTypeuff37indow.class, Tab1Fragment.class).getId());
+        host = pop(GoosTypeWindow.class, args("model", 4, "toclass", Tab1Fragment.class.getName()));
+        assertEquals("", choose(host, shown, "全部", GoosTypeWindow.class, Tab1Fragment.class).getId());
     }
 
     @Test
     public void vehicleTypeWindowWithoutSearchHasNoAllRow() throws Exception {
-        PopupActivity host = pop(VehicleTypeuff37indow.class,
+        PopupActivity host = pop(VehicleTypeWindow.class,
                 args("search", false, "toclass", PublicCarFragment.class.getName()));
         ChooseItem item = choose(host, "平板车 | 高栏车 | 厢式车 | 冷藏车 | 危险品车 | ", "冷藏车",
-                VehicleTypeuff37indow.class, PublicCarFragment.class);
+                VehicleTypeWindow.class, PublicCarFragment.class);
         assertEquals("4", item.getId());
     }
 
     @Test
     public void typeWindowsOpenedWithoutArgumentsStillHandBackTheChoice() throws Exception {
-        assertEquals("3", choose(pop(GoosTypeuff37indow.class, null), "全部 | 普货 | 重货 | 泡货 | 设备 | 建材 | 食品 | ",
-                "泡货", GoosTypeuff37indow.class, null).getId());
-        assertEquals("4", choose(pop(VehicleTypeuff37indow.class, null), "全部 | 平板车 | 高栏车 | 厢式车 | 冷藏车 | 危险品车 | ",
-                "冷藏车", VehicleTypeuff37indow.class, null).getId());
+        assertEquals("3", choose(pop(GoosTypeWindow.class, null), "全部 | 普货 | 重货 | 泡货 | 设备 | 建材 | 食品 | ",
+                "泡货", GoosTypeWindow.class, null).getId());
+        assertEquals("4", choose(pop(VehicleTypeWindow.class, null), "全部 | 平板车 | 高栏车 | 厢式车 | 冷藏车 | 危险品车 | ",
+                "冷藏车", VehicleTypeWindow.class, null).getId());
     }
 
     @Test
     public void brandWindowHandsBackTheBrand() throws Exception {
-        PopupActivity host = pop(Branduff37indow.class, args("toclass", AuthCarFragment.class.getName()));
+        PopupActivity host = pop(BrandWindow.class, args("toclass", AuthCarFragment.class.getName()));
         ChooseItem item = choose(host, "解放 | 东风 | 重汽 | 陕汽 | 福田 | ", "东风",
-                Branduff37indow.class, AuthCarFragment.class);
+                BrandWindow.class, AuthCarFragment.class);
         assertEquals("2", item.getId());
         assertEquals("东风", item.getTitle());
     }

@@ -14,8 +14,8 @@ import com.nt.app.ymm.R;
 import com.nt.app.ymm.adapter.SimpleItemAdapter;
 import com.nt.app.ymm.models.ChooseItem;
 import com.nt.app.ymm.models.EventModel;
+import com.nt.app.ymm.models.GoodsType;
 import com.nt.app.ymm.models.RespObj;
-import com.nt.app.ymm.models.VehicleType;
 import com.nt.app.ymm.tools.Constant;
 
 import de.greenrobot.event.EventBus;
@@ -23,10 +23,10 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 
 /**
- * 车型
+ * 货物类型
  */
 
-public class VehicleTypeuff37indow extends BaseFragment {
+public class GoosTypeWindow extends BaseFragment {
     private SimpleItemAdapter adapter;
     private CanRefreshLayout refreshLayout;
 
@@ -38,13 +38,13 @@ public class VehicleTypeuff37indow extends BaseFragment {
     }
 
     /**
-     * Loads the vehicle types into the list. A tapped row is posted through EventBus as a
+     * Loads the goods types into the list. A tapped row is posted through EventBus as a
      * ChooseItem, and then the host activity closes.
      */
     @Override
     public void initView(View view, LayoutInflater inflater) {
-        // "search" is true unless the arguments explicitly set it to false. Missing arguments or a
-        // missing key both mean true.
+        // The "search" flag defaults to true both when there are no arguments and when the key is
+        // absent.
         if (getArguments() != null) {
             search = getArguments().getBoolean("search", true);
         }else{
@@ -53,7 +53,7 @@ public class VehicleTypeuff37indow extends BaseFragment {
         initSelfLoadImg(view.findViewById(R.id.load));
         refreshLayout = view.findViewById(R.id.refresh);
         refreshLayout.setLoadMoreEnabled(false);
-        // Pull-to-refresh and load-more are disabled, so the list loads once from initView.
+        // Refresh gestures are off, so the only load is request(true) at the end of initView.
         refreshLayout.setRefreshEnabled(false);
         refreshLayout.setOnRefreshListener(new CanRefreshLayout.OnRefreshListener() {
             @Override
@@ -63,17 +63,17 @@ public class VehicleTypeuff37indow extends BaseFragment {
         });
 
         adapter = new SimpleItemAdapter(getContext());
-        ListView listView = view.findViewById(R.id.can_content_view);
+        ListView listView =  view.findViewById(R.id.can_content_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 EventModel model = new EventModel();
-                model.fromClass = VehicleTypeuff37indow.class;
+                model.fromClass = GoosTypeWindow.class;
                 model.bundle = new Bundle();
                 try {
-                    // If the "toclass" class is missing or not found, the stack trace is printed and
-                    // the selection is still posted.
+                    // A "toclass" name that is missing or cannot be loaded is only logged, and the
+                    // event is posted anyway.
                     model.toClass = Class.forName(getArguments().getString("toclass"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -91,11 +91,11 @@ public class VehicleTypeuff37indow extends BaseFragment {
         if (showLoading) {
             showSelfLoadImg();
         }
-        getRequest(Constant.VEHICLE_TYPE, Constant.makeParam(), new HttpCallBack<RespObj<ArrayList<VehicleType>>>() {
+        getRequest(Constant.cargoType, Constant.makeParam(), new HttpCallBack<RespObj<ArrayList<GoodsType>>>() {
             @Override
             public void onfail() {
-                // Both completion calls run on every callback, so neither refresh state is left
-                // active.
+                // Completion is signalled on both the failure and success paths, so the refresh
+                // header stops.
                 refreshLayout.loadMoreComplete();
                 refreshLayout.refreshComplete();
                 dismissSelfLoadImg();
@@ -103,23 +103,23 @@ public class VehicleTypeuff37indow extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(RespObj<ArrayList<VehicleType>> obj) {
+            public void onSuccess(RespObj<ArrayList<GoodsType>> obj) {
                 refreshLayout.loadMoreComplete();
                 refreshLayout.refreshComplete();
                 dismissSelfLoadImg();
-                // Only code 100 rebuilds the list. Any other code shows the server message and
-                // keeps the current rows.
+                // Code 100 means success. Clearing first keeps a repeat request from duplicating
+                // rows.
                 if (obj.code == 100) {
                     adapter.clear();
-                    // With search on, an "all" entry with an empty id is prepended. For example, 5
-                    // vehicle types produce 6 rows, and row 0 is "全部".
+                    // In search mode an "all" row with an empty id goes first, so position 0 is
+                    // not a server type. For example, 3 types give 4 rows.
                     if(search){
                         ChooseItem t = new ChooseItem();
                         t.setTitle("全部");
                         t.setId("");
                         adapter.addItem(t);
                     }
-                    for (VehicleType item : obj.data){
+                    for (GoodsType item : obj.data){
                         ChooseItem t = new ChooseItem();
                         t.setTitle(item.getTypeName());
                         t.setId(item.getTypeId());

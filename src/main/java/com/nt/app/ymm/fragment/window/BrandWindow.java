@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * 车品牌
  */
 
-public class Branduff37indow extends BaseFragment {
+public class BrandWindow extends BaseFragment {
     private SimpleItemAdapter adapter;
     private CanRefreshLayout refreshLayout;
 
@@ -61,7 +61,7 @@ public class Branduff37indow extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 EventModel model = new EventModel();
-                model.fromClass = Branduff37indow.class;
+                model.fromClass = BrandWindow.class;
                 model.bundle = new Bundle();
                 // The target class name comes from the "toclass" argument. If it is missing or
                 // cannot be loaded, the exception is only printed and the event is still posted.

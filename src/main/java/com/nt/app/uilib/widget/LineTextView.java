@@ -19,7 +19,7 @@ import com.nt.app.uilib.utils.Utils;
 public class LineTextView extends AppCompatTextView {
   private Paint paint;
   private int height = 0;
-  private int color_2 = 0;
+  private int lineColor = 0;
   private boolean hadLine;
 
   public LineTextView(Context context) {
@@ -43,7 +43,7 @@ public class LineTextView extends AppCompatTextView {
     if (attrs != null) {
       TypedArray typedArray =
           getContext().obtainStyledAttributes(attrs, R.styleable.LineText, defStyleAttr, 0);
-      color_2 = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
+      lineColor = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
       hadLine = typedArray.getBoolean(R.styleable.LineText_hadLine, false);
       typedArray.recycle();
       // Inflated from XML the bar is 5dp thick; created in code it is 2dp and uses input_color.
@@ -51,10 +51,10 @@ public class LineTextView extends AppCompatTextView {
       paint.setStrokeWidth(height);
     } else {
       height = Utils.convertDIP2PX(getContext(), 2);
-      color_2 = ContextCompat.getColor(getContext(), R.color.input_color);
+      lineColor = ContextCompat.getColor(getContext(), R.color.input_color);
       paint.setStrokeWidth(height);
     }
-    paint.setColor(color_2);
+    paint.setColor(lineColor);
     // Keeps the selected state in step with hadLine so selector resources match the bar.
     if (hadLine) {
       setSelected(true);

@@ -20,7 +20,7 @@ import com.nt.app.uilib.utils.Utils;
 public class LineView extends AppCompatTextView {
   private Paint paint;
   private int height = 0;
-  private int color_2 = 0;
+  private int lineColor = 0;
   private boolean hadLine;
 
   public LineView(Context context) {
@@ -44,7 +44,7 @@ public class LineView extends AppCompatTextView {
     if (attrs != null) {
       TypedArray typedArray =
           getContext().obtainStyledAttributes(attrs, R.styleable.LineText, defStyleAttr, 0);
-      color_2 = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
+      lineColor = typedArray.getColor(R.styleable.LineText_lineColor, Color.BLACK);
       hadLine = typedArray.getBoolean(R.styleable.LineText_hadLine, false);
       typedArray.recycle();
       // The line sits 1dp above the bottom when inflated from XML, and 2dp above it when created
@@ -52,11 +52,11 @@ public class LineView extends AppCompatTextView {
       height = Utils.convertDIP2PX(getContext(), 1);
     } else {
       height = Utils.convertDIP2PX(getContext(), 2);
-      color_2 = ContextCompat.getColor(getContext(), R.color.input_color);
+      lineColor = ContextCompat.getColor(getContext(), R.color.input_color);
     }
     paint.setStrokeWidth(height);
-    paint.setColor(color_2);
-    setTextColor(color_2);
+    paint.setColor(lineColor);
+    setTextColor(lineColor);
   }
 
   /**
@@ -66,12 +66,12 @@ public class LineView extends AppCompatTextView {
   public void setChoose(boolean chosen) {
     hadLine = chosen;
     if (hadLine) {
-      color_2 = ContextCompat.getColor(getContext(), R.color.input_color);
+      lineColor = ContextCompat.getColor(getContext(), R.color.input_color);
     } else {
-      color_2 = ContextCompat.getColor(getContext(), R.color.input_hint_color);
+      lineColor = ContextCompat.getColor(getContext(), R.color.input_hint_color);
     }
-    paint.setColor(color_2);
-    setTextColor(color_2);
+    paint.setColor(lineColor);
+    setTextColor(lineColor);
     invalidate();
   }
 

@@ -33,23 +33,23 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener 
     private Context context;
     private LayoutInflater inflater;
 
-    private ArrayList<Images> imageIds;
+    private ArrayList<Images> images;
     /**
      * Next id for a newly inflated page view. The first gets Integer.MAX_VALUE, and the next wraps
      * to Integer.MIN_VALUE.
      */
     private int count = Integer.MAX_VALUE;
 
-    public BannerAdapter(Context context, ArrayList<Images> imageIds) {
+    public BannerAdapter(Context context, ArrayList<Images> images) {
         this.context = context;
-        this.imageIds = imageIds;
+        this.images = images;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
         // One page per image; an empty list gives no pages.
-        return imageIds.size();
+        return images.size();
     }
 
     @Override
@@ -70,14 +70,14 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener 
         // The layout's root must be an ImageView, for both fresh and recycled views.
         ImageView iv = (ImageView) converView;
         // 通过Glide第三方库为ImageView加载图片
-        Glide.with(context).load(imageIds.get(position).imgUrl)
+        Glide.with(context).load(images.get(position).imgUrl)
                 .apply(new RequestOptions()
-                .placeholder(imageIds.get(position).drawable)
-                .error(imageIds.get(position).drawable))
+                .placeholder(images.get(position).drawable)
+                .error(images.get(position).drawable))
                 .into(iv);
         iv.setOnClickListener(this);
         // onClick reads the image back under this same key.
-        iv.setTag(R.id.button1, imageIds.get(position));
+        iv.setTag(R.id.button1, images.get(position));
         // 将View添加进Container容器
         container.addView(converView);
         return converView;
@@ -94,9 +94,9 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        Images Images = (Images) v.getTag(R.id.button1);
-        if (Images!=null){
-            String url = Images.imgUrl;
+        Images image = (Images) v.getTag(R.id.button1);
+        if (image!=null){
+            String url = image.imgUrl;
             // Images without a URL open nothing.
             if (TextUtils.isEmpty(url)){
                 return;

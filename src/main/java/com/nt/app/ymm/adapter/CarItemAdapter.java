@@ -26,17 +26,17 @@ public class CarItemAdapter extends EnhancedAdapter<CarRes> {
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        CarRes goods = getItem(position);
+        CarRes car = getItem(position);
         // The tag is the ViewHolder set in newView.
         ViewHolder holder = (CarItemAdapter.ViewHolder) view.getTag();
 
-        holder.startName.setText(goods.getStartName());
-        holder.endName.setText(goods.getEndName());
-        holder.typeName.setText(String.format("%s / %s米", goods.getTypeName(),goods.getCarLen()));
-        holder.descView.setText(String.format("%s 空车", goods.getFreeDate()));
-        holder.nameView.setText(goods.getName());
-        holder.timeView.setText(goods.getPDATE());
-        SpannableString s = new SpannableString("该用户已交押金：¥"+goods.getDeposit());
+        holder.startName.setText(car.getStartName());
+        holder.endName.setText(car.getEndName());
+        holder.typeName.setText(String.format("%s / %s米", car.getTypeName(),car.getCarLen()));
+        holder.descView.setText(String.format("%s 空车", car.getFreeDate()));
+        holder.nameView.setText(car.getName());
+        holder.timeView.setText(car.getPDATE());
+        SpannableString s = new SpannableString("该用户已交押金：¥"+car.getDeposit());
         ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(getContext(),R.color.google_red));
         // The prefix "该用户已交押金：" is 8 characters, so only "¥" and the amount are coloured. For
         // deposit "100" the string is 12 long and the span runs from 8 to 12.
@@ -44,13 +44,13 @@ public class CarItemAdapter extends EnhancedAdapter<CarRes> {
         holder.moneyView.setText(s);
         // Each clickable view carries the item under this key so the shared userListener knows
         // which row was tapped.
-        holder.btn1View.setTag(R.mipmap.ic_launcher,goods);
-        holder.btn2View.setTag(R.mipmap.ic_launcher,goods);
-        holder.nameView.setTag(R.mipmap.ic_launcher,goods);
-        holder.iconView.setTag(R.mipmap.ic_launcher,goods);
-        ImageTool.loadUser(getContext(),goods.getHeadImgUrl(),holder.iconView);
+        holder.btn1View.setTag(R.mipmap.ic_launcher,car);
+        holder.btn2View.setTag(R.mipmap.ic_launcher,car);
+        holder.nameView.setTag(R.mipmap.ic_launcher,car);
+        holder.iconView.setTag(R.mipmap.ic_launcher,car);
+        ImageTool.loadUser(getContext(),car.getHeadImgUrl(),holder.iconView);
         // Only the exact string "1" shows the tip; null or any other value shows backView instead.
-        if ("1".equals(goods.getIsLocal())){
+        if ("1".equals(car.getIsLocal())){
             holder.backView.setVisibility(View.GONE);
             holder.tipView.setVisibility(View.VISIBLE);
         }else{

@@ -82,9 +82,9 @@ public class HadItemAdapter extends EnhancedAdapter<ChooseItem> {
             holder.imgAdapter.notifyDataSetChanged();
             holder.rv.setVisibility(View.VISIBLE);
         } else {
-            CarRes goods = (CarRes) chooseItem.getTag();
-            holder.startName.setText(goods.getStartName());
-            holder.endName.setText(goods.getEndName());
+            CarRes car = (CarRes) chooseItem.getTag();
+            holder.startName.setText(car.getStartName());
+            holder.endName.setText(car.getEndName());
             // 动态添加父容器的子view
             holder.rootView.removeAllViews();
             LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mpadding * 10);
@@ -92,7 +92,7 @@ public class HadItemAdapter extends EnhancedAdapter<ChooseItem> {
             // The vehicle branch always adds both chips. A null value is formatted as "null",
             // giving for example "null / null米".
             TextView nameView = new TextView(getContext());
-            nameView.setText(String.format("%s / %s米", goods.getTypeName(), goods.getCarLen()));
+            nameView.setText(String.format("%s / %s米", car.getTypeName(), car.getCarLen()));
             nameView.setTextSize(12);
             nameView.setGravity(Gravity.CENTER);
             nameView.setPadding(mpadding, mpadding, mpadding, mpadding);
@@ -101,7 +101,7 @@ public class HadItemAdapter extends EnhancedAdapter<ChooseItem> {
             holder.rootView.addView(nameView);
 
             TextView nameView2 = new TextView(getContext());
-            nameView2.setText(String.format("%s 空车", goods.getFreeDate()));
+            nameView2.setText(String.format("%s 空车", car.getFreeDate()));
             nameView2.setTextSize(12);
             nameView2.setGravity(Gravity.CENTER);
             nameView2.setPadding(mpadding, mpadding, mpadding, mpadding);
@@ -109,10 +109,10 @@ public class HadItemAdapter extends EnhancedAdapter<ChooseItem> {
             nameView2.setLayoutParams(pa);
             holder.rootView.addView(nameView2);
 
-            holder.nameView.setText(goods.getName());
-            holder.nameView.setTag(R.mipmap.ic_launcher, goods);
-            holder.iconView.setTag(R.mipmap.ic_launcher, goods);
-            ImageTool.loadUser(getContext(), goods.getHeadImgUrl(), holder.iconView);
+            holder.nameView.setText(car.getName());
+            holder.nameView.setTag(R.mipmap.ic_launcher, car);
+            holder.iconView.setTag(R.mipmap.ic_launcher, car);
+            ImageTool.loadUser(getContext(), car.getHeadImgUrl(), holder.iconView);
             // Vehicle rows have no image strip.
             holder.rv.setVisibility(View.GONE);
         }

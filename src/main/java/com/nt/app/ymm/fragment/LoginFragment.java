@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class LoginFragment extends BaseFragment {
     private EditText nameET;
     private EditText codeET;
-    private TextView view2;
+    private TextView codeLabel;
     private LineTextView nameTab;
     private LineTextView codeTab;
     private TextView codeBtn;
@@ -58,7 +58,7 @@ public class LoginFragment extends BaseFragment {
         initLoadImg(null);
         nameET = (EditText) view.findViewById(R.id.phone);
         codeET = (EditText) view.findViewById(R.id.code);
-        view2 = (TextView) view.findViewById(R.id.text);
+        codeLabel = (TextView) view.findViewById(R.id.text);
         codeBtn = (TextView) view.findViewById(R.id.button3);
         codeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class LoginFragment extends BaseFragment {
                 codeET.setText("");
                 codeET.setHint("请输入您的密码");
 
-                view2.setText("密　码");
+                codeLabel.setText("密　码");
             }
         });
         codeTab.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class LoginFragment extends BaseFragment {
 
                 view.findViewById(R.id.forget).setVisibility(View.GONE);
 
-                view2.setText("验证码");
+                codeLabel.setText("验证码");
                 codeET.setHint("请输入验证码");
             }
         });

@@ -191,9 +191,9 @@ public class GoodsRes implements Serializable {
      * "货急价高 需2部车  重10吨 长6米 宽2米 高2米 直径0米 需X". Note the double space after the car count.
      */
     public String getParam() {
-        String appName = "";
+        String valuableTag = "";
         if ("1".equals(valuable)) {
-            appName += "货急价高 ";
+            valuableTag += "货急价高 ";
         }
         String jiazhuangliang = "";
         if ("1".equals(need2car)) {
@@ -205,7 +205,7 @@ public class GoodsRes implements Serializable {
         String cars = !TextUtils.isEmpty(jiazhuangliang) ? jiazhuangliang + " " : jiazhuangliang;
         String carType = !TextUtils.isEmpty(need_car_type) ? String.format("需%s", need_car_type) : "";
         String ret = String.format("%s%s重%s吨 长%s米 宽%s米 高%s米 直径%s米 %s",
-                appName, cars, getWeight(), getLen(), getWidth(), getHeight(), getDiameter(), carType);
+                valuableTag, cars, getWeight(), getLen(), getWidth(), getHeight(), getDiameter(), carType);
         return ret;
     }
 

@@ -68,8 +68,8 @@ public class UpdateApk {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 
@@ -94,11 +94,11 @@ public class UpdateApk {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(inStream);
 			Element root = doc.getDocumentElement();
-			NodeList item = root.getChildNodes();
-			for (int i = 0; i < item.getLength(); i++) {
-				Node j = item.item(i);
-				if (j.getNodeType() == Node.ELEMENT_NODE) {
-					Element subElement = (Element) j;
+			NodeList children = root.getChildNodes();
+			for (int i = 0; i < children.getLength(); i++) {
+				Node child = children.item(i);
+				if (child.getNodeType() == Node.ELEMENT_NODE) {
+					Element subElement = (Element) child;
 					if("android".equals(subElement.getNodeName())){
 						NodeList subList = subElement.getChildNodes();
 						for (int m = 0; m < subList.getLength(); m++) {

@@ -92,10 +92,10 @@ public class UpdateManager {
 	 */
 	private boolean isUpdate() {
 		if(mHashMap != null){
-			String versionCode = getVersionCode(mContext);
+			String versionName = getVersionName(mContext);
 			try {
 				// 版本判断
-				if (!mHashMap.get("number").equals(versionCode)) {
+				if (!mHashMap.get("number").equals(versionName)) {
 					appurl = mHashMap.get("url");
 					saveName = mHashMap.get("name");
 					msg = mHashMap.get("msg");
@@ -127,15 +127,15 @@ public class UpdateManager {
 		return false;
 	}
 
-	private String getVersionCode(Context context) {
-		String versionCode = "";
+	private String getVersionName(Context context) {
+		String versionName = "";
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionCode = pi.versionName;
+			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionCode;
+		return versionName;
 	}
 	private void webInstall()
 	{

@@ -112,8 +112,8 @@ public class DriverFragment extends BaseFragment {
             // Kept in a field because tocall may run later from onRequestPermissionsResult, which
             // receives no number.
             cellPhone = phone == null ? "" : phone;
-            int writePermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
-            if (writePermission != PackageManager.PERMISSION_GRANTED) {
+            int callPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
+            if (callPermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 100 must match the check in onRequestPermissionsResult, or the call
                 // never starts after a grant.
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);

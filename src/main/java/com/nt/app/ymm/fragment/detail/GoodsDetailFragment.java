@@ -158,8 +158,8 @@ public class GoodsDetailFragment extends BaseFragment {
         }else{
             // Stored for tocall, which may run after the asynchronous permission result arrives.
             cellPhone=phone==null?"":phone;
-            int writePermission= ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
-            if (writePermission != PackageManager.PERMISSION_GRANTED){
+            int callPermission= ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
+            if (callPermission != PackageManager.PERMISSION_GRANTED){
                 // Code 100 ties this request to the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{ Manifest.permission.CALL_PHONE},100);
             }else{

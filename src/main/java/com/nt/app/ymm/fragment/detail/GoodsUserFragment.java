@@ -111,8 +111,8 @@ public class GoodsUserFragment extends BaseFragment {
             // Saved in a field because tocall can run later from the permission callback, which
             // has no access to the argument.
             cellPhone=phone==null?"":phone;
-            int writePermission= ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
-            if (writePermission != PackageManager.PERMISSION_GRANTED){
+            int callPermission= ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
+            if (callPermission != PackageManager.PERMISSION_GRANTED){
                 // Code 100 must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{ Manifest.permission.CALL_PHONE},100);
             }else{

@@ -471,7 +471,7 @@ public class PublicGoodsFragment extends BaseFragment {
             if (photos != null && photos.size() > 0) {
                 for (final PhotoInfo photo : photos) {
                     File ori = new File(photo.getAbsolutePath());
-                    File originFile = ImageUtil.getScaledImageFileWithMD5(ori, MIME_JPEG);
+                    File scaledFile = ImageUtil.getScaledImageFileWithMD5(ori, MIME_JPEG);
 
                     // 非本地选取时删除原始图片
                     if (!data.getExtras().getBoolean("from_local", true)) {
@@ -479,12 +479,12 @@ public class PublicGoodsFragment extends BaseFragment {
                     }
                     // In multi-select, a photo that fails to scale is skipped without a message.
                     // The single-crop path shows an error instead.
-                    if (null == originFile) {
+                    if (null == scaledFile) {
                         continue;
                     }
-                    ImageUtil.makeThumbnail(getActivity(), originFile);
+                    ImageUtil.makeThumbnail(getActivity(), scaledFile);
 
-                    String url = originFile.getAbsolutePath();
+                    String url = scaledFile.getAbsolutePath();
                     ChooseItem item = new ChooseItem();
                     item.setType(1);
                     item.setImageurl(url);
@@ -493,18 +493,18 @@ public class PublicGoodsFragment extends BaseFragment {
                 imgAdapter.notifyDataSetChanged();
             }else if (!TextUtils.isEmpty(crop)) {
                 File ori = new File(crop);
-                File originFile = ImageUtil.getScaledImageFileWithMD5(ori, MIME_JPEG);
+                File scaledFile = ImageUtil.getScaledImageFileWithMD5(ori, MIME_JPEG);
                 // 非本地选取时删除原始图片
                 if (!data.getExtras().getBoolean("from_local", true)) {
                     AttachmentStore.delete(crop);
                 }
-                if (null == originFile) {
+                if (null == scaledFile) {
                     Toast.makeText(getActivity(), R.string.picker_image_error, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ImageUtil.makeThumbnail(getActivity(), originFile);
+                ImageUtil.makeThumbnail(getActivity(), scaledFile);
 
-                String url = originFile.getAbsolutePath();
+                String url = scaledFile.getAbsolutePath();
                 ChooseItem item = new ChooseItem();
                 item.setType(1);
                 item.setImageurl(url);

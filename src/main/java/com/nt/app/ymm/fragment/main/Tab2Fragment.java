@@ -85,25 +85,25 @@ public class Tab2Fragment extends BaseFragment {
         // PublicGoodsFragment does nothing.
         if(model.fromClass== AreaRelationWindow.class && model.toClass== Tab2Fragment.class){
             Bundle bundle=model.bundle;
-            AreaModel model1= (AreaModel) bundle.getSerializable("model");
+            AreaModel areaModel= (AreaModel) bundle.getSerializable("model");
             // Type 0 is the start area and any other type is the end area, matching the index that
             // segListener puts in "type".
             if(model.type==0){
-                segs[0].setText(String.format("%s",model1.areaCName()));
-                startModel=model1;
+                segs[0].setText(String.format("%s",areaModel.areaCName()));
+                startModel=areaModel;
                 bundle.putInt("model",1);
             }else {
                 bundle.putInt("model",2);
-                segs[1].setText(String.format("%s",model1.areaCName()));
-                endModel=model1;
+                segs[1].setText(String.format("%s",areaModel.areaCName()));
+                endModel=areaModel;
             }
         }else if(model.fromClass== VehicleTypeWindow.class && model.toClass== Tab2Fragment.class){
             Bundle bundle=model.bundle;
-            ChooseItem model1= (ChooseItem) bundle.getSerializable("model");
-            segs[2].setText(String.format("%s",model1.getTitle()));
+            ChooseItem chooseItem= (ChooseItem) bundle.getSerializable("model");
+            segs[2].setText(String.format("%s",chooseItem.getTitle()));
             // The chosen vehicle item is kept as a view tag under this key, and requesst reads it
             // back from the same key to build the filter.
-            segs[2].setTag(R.mipmap.ic_launcher,model1);
+            segs[2].setTag(R.mipmap.ic_launcher,chooseItem);
         }
         else if(model.fromClass== HadPublicFragment.class){
             Bundle bundle=model.bundle;

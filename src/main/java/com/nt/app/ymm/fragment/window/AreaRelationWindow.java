@@ -94,8 +94,8 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         searchLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AreaModel model = (AreaModel) adapterView.getItemAtPosition(i);
-                searchClick(model);
+                AreaModel area = (AreaModel) adapterView.getItemAtPosition(i);
+                searchClick(area);
             }
         });
         textView1  = (LineView)view.findViewById(R.id.title1);
@@ -147,22 +147,22 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AreaModel model = (AreaModel) adapterView.getItemAtPosition(i);
+                AreaModel area = (AreaModel) adapterView.getItemAtPosition(i);
                 // In SHI mode the first list is the only level, so the tapped province is
                 // submitted at once.
-                if (AreaRelationWindow.this.model == SHI) {
-                    textView1.setTag(model);
+                if (model == SHI) {
+                    textView1.setTag(area);
                     okClick();
                     return;
                 }
                 if (textView1.isChoose()) {
                     textView1.setChoose(false);
-                    textView1.setTag(model);
-                    if (TextUtils.isEmpty(model.id)) {
+                    textView1.setTag(area);
+                    if (TextUtils.isEmpty(area.id)) {
                         okClick();
                         return;
                     }
-                    textView1.setText(model.getName());
+                    textView1.setText(area.getName());
                     textView2.setChoose(true);
                     textView2.setVisibility(View.VISIBLE);
                     textView2.setText("请选择");
@@ -171,29 +171,29 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
                     // old city or district.
                     textView2.setTag(null);
                     textView3.setTag(null);
-                    request(SHI, model.id);
+                    request(SHI, area.id);
                 } else if (textView2.isChoose()) {
                     textView2.setChoose(false);
-                    textView2.setTag(model);
-                    if (TextUtils.isEmpty(model.id)) {
+                    textView2.setTag(area);
+                    if (TextUtils.isEmpty(area.id)) {
                         okClick();
                         return;
                     }
                     // In QU and SHEN modes the city ends the selection and no district list is
                     // fetched.
-                    if (AreaRelationWindow.this.model == QU || AreaRelationWindow.this.model == SHEN) {
+                    if (model == QU || model == SHEN) {
                         okClick();
                         return;
                     }
-                    textView2.setText(model.getName());
+                    textView2.setText(area.getName());
                     textView3.setChoose(true);
                     textView3.setVisibility(View.VISIBLE);
                     textView3.setText("请选择");
                     textView3.setTag(null);
-                    request(QU, model.id);
+                    request(QU, area.id);
 
                 } else {
-                    textView3.setTag(model);
+                    textView3.setTag(area);
                     okClick();
                 }
             }
@@ -239,13 +239,13 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
 
         if(getArguments().getBoolean("search")) {
             final EditText inputET = (EditText) view.findViewById(R.id.input);
-            ImageView view1 = (ImageView) view.findViewById(R.id.cancel);
+            ImageView clearView = (ImageView) view.findViewById(R.id.cancel);
             initSearch(inputET, "搜索城市名称", new SearchListener() {
                 @Override
                 public void search(String string) {
                     toSearch(string);
                 }
-            }, view1);
+            }, clearView);
 
             view.findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -275,69 +275,68 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
             }
         }
     }
-    private void refershData(int model,String id) {
+    private void refershData(int level,String id) {
         adapter.clear();
         adapter.addAll(cacheMap.get(id));
         adapter.notifyDataSetChanged();
         // Scrolls to the top so a new level does not open at the previous list's offset.
         lv1.setSelection(0);
         // 没有下级区县时直接提交当前选择
-        if (model == QU && adapter.getCount() == 0) {
+        if (level == QU && adapter.getCount() == 0) {
             okClick();
         }
 
     }
     /**
-     * Here `model` is the level being fetched, not the mode field AreaRelationWindow.this.model.
      * Only responses with code 100 are cached. After a failure or an error code, the same tap
      * requests again.
      */
-    private void request(final int model,final String id){
+    private void request(final int level,final String id){
         //使用缓存的数据
         if(cacheMap.containsKey(id)){
-            refershData(model,id);
+            refershData(level,id);
             return;
         }
         showSelfLoadImg();
         Map<String,String> map = Constant.makeParam();
-        if(model == SHI){
+        if(level == SHI){
             map.put("areaAId",id);
-        }else if(model == QU){
+        }else if(level == QU){
             map.put("areaBId",id);
         }
-        getRequest(Constant.AREA_RELATION_URL(model), map, new HttpCallBack<RespObj<ArrayList<AreaModel>>>() {
+        getRequest(Constant.AREA_RELATION_URL(level), map, new HttpCallBack<RespObj<ArrayList<AreaModel>>>() {
             @Override
             public void onfail() {
                 dismissSelfLoadImg();
                 Utils.showToast(getContext(),R.string.server_err);
-                back(model);
+                back(level);
             }
 
             @Override
             public void onSuccess(RespObj<ArrayList<AreaModel>> resp) {
                 dismissSelfLoadImg();
                 if(resp.code == 100) {
-                    if (model == SHEN) {
+                    if (level == SHEN) {
                         if(resp.data == null){
                             resp.data = new ArrayList<AreaModel>();
                         }
                         // "全国" with id "" is prepended in SHEN and ALL_FIRST modes or when
                         // firstAll is set. Picking it submits with only the province slot filled.
-                        if(AreaRelationWindow.this.model == SHEN || firstAllFlag || AreaRelationWindow.this.model == ALL_FIRST) {
+                        if(model == SHEN || firstAllFlag || model == ALL_FIRST) {
                             AreaModel defaultA = new AreaModel();
                             defaultA.areaName = "全国";
                             defaultA.id = "";
                             resp.data.add(0, defaultA);
                         }
                         cacheMap.put(id,resp.data);
-                        refershData(model, id);
-                    } else if (model == SHI) {
+                        refershData(level, id);
+                    } else if (level == SHI) {
                         if(resp.data == null){
                             resp.data = new ArrayList<AreaModel>();
                         }
                         // The "all1" argument also enables the "全省" entry. Its empty areaBId
                         // becomes id "" in the loop below.
-                        if(AreaRelationWindow.this.model == SHEN||getArguments().getBoolean("all1") || AreaRelationWindow.this.model == ALL_FIRST) {
+                        if(model == SHEN||getArguments().getBoolean("all1") || model == ALL_FIRST) {
                             AreaModel defaultA = new AreaModel();
                             defaultA.areaBName = "全省";
                             defaultA.areaBId = "";
@@ -351,14 +350,14 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
                             s.areaName = s.areaBName;
                         }
                         cacheMap.put(id,resp.data);
-                        refershData(model, id);
+                        refershData(level, id);
                     }else{
                         if(resp.data == null){
                             resp.data = new ArrayList<AreaModel>();
                         }
                         // "全市" takes precedence over "不限". Both carry an empty areaCId, so tapping
                         // either submits the city.
-                        if(AreaRelationWindow.this.model == SHEN || AreaRelationWindow.this.model == ALL_FIRST) {
+                        if(model == SHEN || model == ALL_FIRST) {
                             AreaModel defaultA = new AreaModel();
                             defaultA.areaCName = "全市";
                             defaultA.areaCId = "";
@@ -376,11 +375,11 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
                             s.areaName = s.areaCName;
                         }
                         cacheMap.put(id,resp.data);
-                        refershData(model, id);
+                        refershData(level, id);
                     }
                 }else{
                     Utils.showToast(getContext(),resp.msg);
-                    back(model);
+                    back(level);
                 }
             }
         });
@@ -390,10 +389,10 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
      * After a failed city or district request the list still shows the level above, so that level
      * is chosen again and the same tap asks once more.
      */
-    private void back(int model) {
-        if (model == SHI)
+    private void back(int level) {
+        if (level == SHI)
             textView1.performClick();
-        else if (model == QU)
+        else if (level == QU)
             textView2.performClick();
     }
     /**
@@ -524,13 +523,13 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         /**
          * Unchecks every item first, so at most one item is checked.
          */
-        public void chooseItem(AreaModel category){
+        public void chooseItem(AreaModel area){
             for(AreaModel temp : this.dataList){
                 if (temp.isCheck()){
                     temp.setCheck(false);
                 }
             }
-            category.setCheck(true);
+            area.setCheck(true);
             notifyDataSetChanged();
         }
 

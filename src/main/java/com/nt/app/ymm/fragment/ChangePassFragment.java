@@ -46,7 +46,7 @@ public class ChangePassFragment extends BaseFragment {
         initLoadImg(null);
 
         LinearLayout root = (LinearLayout) view.findViewById(R.id.root);
-        nameET = (EditText) ViewTool.addEditTextLine(root, inflater, "输入您的手机号");
+        nameET = ViewTool.addEditTextLine(root, inflater, "输入您的手机号");
         nameET.setInputType(InputType.TYPE_CLASS_PHONE);
         TextView[] tvs = ViewTool.addCodeEditText(root, inflater);
         codeET = (EditText) tvs[0];
@@ -64,8 +64,8 @@ public class ChangePassFragment extends BaseFragment {
                 getCode(v);
             }
         });
-        passET = (EditText) ViewTool.addEditTextLine(root, inflater, "输入新密码");
-        repassET = (EditText) ViewTool.addEditTextLine(root, inflater, "确认新密码");
+        passET = ViewTool.addEditTextLine(root, inflater, "输入新密码");
+        repassET = ViewTool.addEditTextLine(root, inflater, "确认新密码");
 
 
         ViewTool.addEmpty(root, Utils.convertDIP2PX(getContext(), 30));
@@ -198,7 +198,7 @@ public class ChangePassFragment extends BaseFragment {
                     // <package>.finish action is broadcast, the launcher is opened and this
                     // activity is finished.
                     MyApp.getInstance().setAccount(new PersonModel());
-                    ChangePassFragment.this.getActivity().sendBroadcast(new Intent(ChangePassFragment.this.getActivity().getPackageName() + ".finish"));
+                    getActivity().sendBroadcast(new Intent(getActivity().getPackageName() + ".finish"));
                     Intent intent = new Intent(getContext(), LauncherActivity.class);
                     getActivity().startActivity(intent);
                     getActivity().finish();

@@ -204,9 +204,8 @@ public class GoodsRes implements Serializable {
         }
         String cars = !TextUtils.isEmpty(jiazhuangliang) ? jiazhuangliang + " " : jiazhuangliang;
         String carType = !TextUtils.isEmpty(need_car_type) ? String.format("需%s", need_car_type) : "";
-        String ret = String.format("%s%s重%s吨 长%s米 宽%s米 高%s米 直径%s米 %s",
+        return String.format("%s%s重%s吨 长%s米 宽%s米 高%s米 直径%s米 %s",
                 valuableTag, cars, getWeight(), getLen(), getWidth(), getHeight(), getDiameter(), carType);
-        return ret;
     }
 
     public String getRecordId() {

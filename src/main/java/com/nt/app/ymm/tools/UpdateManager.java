@@ -140,10 +140,9 @@ public class UpdateManager {
 	private void webInstall()
 	{
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri content_url = Uri.parse(web);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(web));
 		mContext.startActivity(intent);
 	}
 

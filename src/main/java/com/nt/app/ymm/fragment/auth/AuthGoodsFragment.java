@@ -199,7 +199,6 @@ public class AuthGoodsFragment extends BaseFragment {
         // Safe to cast because the null tag was rejected above; the server gets the area's
         // areaCId, not its display name.
         param.put("comAreaID", ((AreaModel) areaTV.getTag()).areaCId);
-        OkHttpUtils.getInstance();
         PostFormBuilder builder = OkHttpUtils.post()
                 .url(Constant.ownerUpload)
                 .params(param)
@@ -315,8 +314,7 @@ public class AuthGoodsFragment extends BaseFragment {
             Toast.makeText(getActivity(), R.string.picker_image_error, Toast.LENGTH_LONG).show();
             return;
         }
-        File result;
-        result = ImageUtil.getScaledImageFileWithMD5(new File(file), MIME_JPEG);
+        File result = ImageUtil.getScaledImageFileWithMD5(new File(file), MIME_JPEG);
         // "from_local" defaults to true, so the image counts as a camera shot only when the extra
         // is explicitly false. The camera original is then deleted, since the scaled copy replaces
         // it.

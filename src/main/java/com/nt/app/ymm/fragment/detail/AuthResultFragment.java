@@ -51,7 +51,6 @@ public class AuthResultFragment extends BaseFragment {
         textView = (TextView) v.findViewById(R.id.text1);
         textView.setText(driverModel.getRegistDate() + " 注册");
         TextView tab2View = (TextView) v.findViewById(R.id.tab2);
-        TextView tab1View = (TextView) v.findViewById(R.id.tab1);
         //已交押金
         if (Float.parseFloat(driverModel.getDeposit()) == 0)
             tab2View.setText("该用户未交本平台押金");

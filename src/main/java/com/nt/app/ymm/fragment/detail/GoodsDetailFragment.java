@@ -117,8 +117,7 @@ public class GoodsDetailFragment extends BaseFragment {
         // getImgList must not be null. An empty list leaves an empty pager, and its header is
         // removed below.
         for (String url:goods.getImgList()) {
-            Images imgs=new Images(url);
-            imgList.add(imgs);
+            imgList.add(new Images(url));
         }
         BannerAdapter adapter=new BannerAdapter(getContext(),imgList);
         mCircleViewPager.setAdapter(adapter);
@@ -256,7 +255,7 @@ public class GoodsDetailFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             // The value must be 0 or 1. ListView rejects types at or above getViewTypeCount.
-            return ((ChooseItem) getItem(position)).getType();
+            return getItem(position).getType();
         }
         @Override
         public int getViewTypeCount() {

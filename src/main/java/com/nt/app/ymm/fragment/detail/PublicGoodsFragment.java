@@ -113,8 +113,7 @@ public class PublicGoodsFragment extends BaseFragment {
 
     @Override
     public void initView(View view, LayoutInflater inflater) {
-        View root = view.findViewById(R.id.load);
-        initSelfLoadImg(root);
+        initSelfLoadImg(view.findViewById(R.id.load));
 
 
         TextView tip = (TextView) view.findViewById(R.id.tip);
@@ -209,7 +208,7 @@ public class PublicGoodsFragment extends BaseFragment {
         timeTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateDialogBuilder date = new DateDialogBuilder(getContext(), timeTV.getText().toString(), DateType.TYPE_YMD, new OnSureLisener() {
+                new DateDialogBuilder(getContext(), timeTV.getText().toString(), DateType.TYPE_YMD, new OnSureLisener() {
                     @Override
                     public void onSure(Date date) {
                         timeTV.setText(Utils.dateFormat.format(date));
@@ -222,8 +221,6 @@ public class PublicGoodsFragment extends BaseFragment {
         RecyclerView grid = (RecyclerView) view.findViewById(R.id.mRootView);
         grid.setLayoutManager(new LinearLayoutManager(getContext(), OrientationHelper.HORIZONTAL, false));
 
-        TextView btn = (TextView) view.findViewById(R.id.tip);
-
         view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,8 +229,7 @@ public class PublicGoodsFragment extends BaseFragment {
         });
 
         imgAdapter = new ImageUploadAdapter(getContext());
-        ChooseItem item1 = new ChooseItem();
-        imgAdapter.addItem(item1);
+        imgAdapter.addItem(new ChooseItem());
 
         imgAdapter.setClickListener(new View.OnClickListener() {
             @Override
@@ -341,10 +337,9 @@ public class PublicGoodsFragment extends BaseFragment {
             }
         }
 
-        OkHttpUtils.getInstance();
         // The endpoint depends on whether there are photos: public_goods_1 without files,
         // public_goods with them.
-        PostFormBuilder builder = (PostFormBuilder) OkHttpUtils.post().url(fileMap.isEmpty() ? Constant.public_goods_1 : Constant.public_goods).params(params);
+        PostFormBuilder builder = OkHttpUtils.post().url(fileMap.isEmpty() ? Constant.public_goods_1 : Constant.public_goods).params(params);
         if(!fileMap.isEmpty()){
             builder.files("imgFileArr" ,fileMap);
         }

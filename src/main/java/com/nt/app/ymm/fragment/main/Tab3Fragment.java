@@ -354,7 +354,7 @@ public class Tab3Fragment extends BaseFragment {
 
         @Override
         protected void bindView(View view, Context context, int position) {
-            LeaderModel model = (LeaderModel) getItem(position);
+            LeaderModel model = getItem(position);
             ViewHolder holder = (ViewHolder) view.getTag();
             holder.titleView.setText(String.format("%s带路", model.getArea()));
             holder.nameView.setText(model.getContactMan());

@@ -77,7 +77,7 @@ public class Tab4Fragment extends BaseFragment {
         protected void bindView(View view, Context context, int posion) {
             // The tag is always the ViewHolder set in newView.
             ViewHolder holders = (ViewHolder) view.getTag();
-            ChooseItem item = (ChooseItem) getItem(posion);
+            ChooseItem item = getItem(posion);
             holders.titleView.setText(item.getTitle());
             // The icon sits on the left; 0 means no drawable on the other sides.
             holders.titleView.setCompoundDrawablesWithIntrinsicBounds(item.getDrawable(), 0, 0, 0);

@@ -86,7 +86,7 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         firstAllFlag = getArguments().getBoolean("firstAll",false);
         cacheMap = new HashMap<>();
         initSelfLoadImg(view.findViewById(R.id.load));
-        lv1 = ((ListView) view.findViewById(R.id.text1));
+        lv1 = (ListView) view.findViewById(R.id.text1);
         adapter = new ItemAdapter(getContext());
         searchLV = (ListView) view.findViewById(R.id.can_content_view);
         searchAdapter = new SimpleItemAdapter(getContext());
@@ -507,7 +507,7 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         @Override
         protected void bindView(View view, Context context, int position) {
             TextView tv = (TextView) view;
-            AreaModel model = (AreaModel) getItem(position);
+            AreaModel model = getItem(position);
             tv.setText(model.getName());
         }
 
@@ -556,7 +556,7 @@ public class AreaRelationWindow extends BaseFragment implements AMapLocationList
         @Override
         protected void bindView(View view, Context context, int position) {
             TextView tv = (TextView) view;
-            AreaModel model = (AreaModel) getItem(position);
+            AreaModel model = getItem(position);
             tv.setText(model.getSearchName());
 
         }

@@ -98,14 +98,14 @@ public class MyApp extends Application {
      * encoding that getAccount reads.
      */
     public void setAccount(PersonModel model){
-        SharedPreferences preferences = app.getSharedPreferences("my_app", 0);
+        SharedPreferences preferences = app.getSharedPreferences("my_app", MODE_PRIVATE);
         ByteArrayOutputStream baos = null;
         ObjectOutputStream oos = null;
         try{
             baos = new ByteArrayOutputStream();
             oos = new ObjectOutputStream(baos);
             oos.writeObject(model);
-            String str = new String(Base64.encode(baos.toByteArray(), 0));
+            String str = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
             preferences.edit().putString("login", str).commit();
         }catch (Exception e){
             e.printStackTrace();

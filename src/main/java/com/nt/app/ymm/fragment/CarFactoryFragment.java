@@ -194,7 +194,7 @@ public class CarFactoryFragment extends BaseFragment {
                             // A full page of 10 may have more behind it. For example, 10 rows on
                             // page 1 means the next load asks for page 2, while 7 rows turns
                             // load-more off. A last page of exactly 10 costs one extra request.
-                            if (t.data.size() == 10) {
+                            if (t.data.size() == Constant.PAGE) {
                                 page++;
                                 refershLayout.setLoadMoreEnabled(true);
                             } else {

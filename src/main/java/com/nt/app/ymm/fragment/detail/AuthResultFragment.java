@@ -30,7 +30,7 @@ public class AuthResultFragment extends BaseFragment {
     public void initView(View v, LayoutInflater inflater) {
         // The status bar is recoloured only on API 23 and above; older devices keep their default
         // bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int color = Color.parseColor("#F7D050");
             StatusBarCompat.setStatusBarColor(getActivity(), color, true);
         }

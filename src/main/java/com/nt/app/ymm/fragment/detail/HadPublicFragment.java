@@ -171,7 +171,7 @@ public class HadPublicFragment extends BaseFragment {
                         // A full page is 10 rows. Exactly 10 rows means more may follow, so page
                         // moves on (1 to 2) and load-more is turned on. With 7 rows, page stays
                         // and load-more is turned off. page only advances here, on a full page.
-                        if (resp.data.size() == 10) {
+                        if (resp.data.size() == Constant.PAGE) {
                             page++;
                             refreshLayout.setLoadMoreEnabled(true);
                         } else {
@@ -219,7 +219,7 @@ public class HadPublicFragment extends BaseFragment {
                         }
                         adapter.addAll(list);
                         adapter.notifyDataSetChanged();
-                        if (resp.data.size() == 10) {
+                        if (resp.data.size() == Constant.PAGE) {
                             page++;
                             refreshLayout.setLoadMoreEnabled(true);
                         } else {

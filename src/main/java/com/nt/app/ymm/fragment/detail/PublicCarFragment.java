@@ -211,8 +211,7 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
         int width = Utils.getScreenWidth(getContext());
         // The banner keeps a 2:1 ratio, so a 1080 px wide screen gives a height of 540 px.
         int height = width * 400 / 800;
-        // -1 is MATCH_PARENT for the width.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         view.findViewById(R.id.root).setLayoutParams(layoutParams);
         indicator.setViewPager(mCircleViewPager);
 // 设置适配器
@@ -401,7 +400,7 @@ public class PublicCarFragment extends BaseFragment implements AMapLocationListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100)
-            if (grantResults.length >= 3 && grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
+            if (grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 requestLocation();
             } else {
                 Utils.showToast(getActivity(), "请先设置权限");

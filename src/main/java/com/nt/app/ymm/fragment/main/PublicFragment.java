@@ -38,7 +38,7 @@ public class PublicFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar colour call is made only on API 23 and later.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             StatusBarCompat.setStatusBarColor(getActivity(), Color.parseColor("#F7D050"), true);
 
     }

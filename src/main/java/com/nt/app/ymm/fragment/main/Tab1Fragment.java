@@ -357,7 +357,7 @@ public class Tab1Fragment extends BaseFragment {
                     // advances and load-more turns on. A shorter page turns it off. If the last
                     // page holds exactly 10 rows, the next load returns fewer and then disables
                     // it.
-                    if (respObj.data.size() == 10) {
+                    if (respObj.data.size() == Constant.PAGE) {
                         page++;
                         refreshLayout.setLoadMoreEnabled(true);
                     } else

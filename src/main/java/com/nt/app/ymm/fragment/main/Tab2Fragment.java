@@ -245,7 +245,7 @@ public class Tab2Fragment extends BaseFragment {
 
                     // Exactly 10 items counts as a full page: page advances and load-more is
                     // enabled. Any smaller count, including 0, is taken as the last page.
-                    if(obj.data.size()==10){
+                    if(obj.data.size()==Constant.PAGE){
                         page++;
                         canRefreshLayout.setLoadMoreEnabled(true);
                     }else {
@@ -336,9 +336,8 @@ public class Tab2Fragment extends BaseFragment {
             // The number is kept in a field because, when permission has to be asked first, tocall
             // runs later from onRequestPermissionsResult.
             cellPhone = phtone == null ? "" : phtone;
-            // 0 is PackageManager.PERMISSION_GRANTED, so any other result asks for CALL_PHONE with
-            // request code 100.
-            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != 0) {
+            // Unless already granted, CALL_PHONE is asked for with request code 100.
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 //请求权限
                 requestPermissions(
                         new String[]{Manifest.permission.CALL_PHONE},

@@ -250,7 +250,7 @@ public class Tab3Fragment extends BaseFragment {
                     adapter.addAll(object.data);
                     adapter.notifyDataSetChanged();
                     // a full page of 10 means more may follow
-                    if (object.data.size() == 10) {
+                    if (object.data.size() == Constant.PAGE) {
                         // page only advances after a full page arrives. A short page turns
                         // load-more off, so the same page is never fetched twice.
                         page++;

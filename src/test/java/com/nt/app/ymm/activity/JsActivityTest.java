@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 3: JsActivity acts on the command that a ymmjs:// URI carries; the schemes reach their activities. */
+/** JsActivity acts on the command that a ymmjs:// URI carries; the schemes reach their activities. */
 public class JsActivityTest extends AppCase {
 
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED, DENIED = PackageManager.PERMISSION_DENIED;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the launcher opens login or the main screen; WebActivity forwards to it. */
+/** The launcher opens login or the main screen; WebActivity forwards to it. */
 public class LauncherActivityTest extends AppCase {
 
     private Intent afterSplash() {

@@ -16,7 +16,7 @@ import com.nt.app.ymm.fragment.main.PublicFragment;
 
 import org.junit.Test;
 
-/** Job 11: the four tabs and the pager switch together; the publish button, gated by Auth "0". */
+/** The four tabs and the pager switch together; the publish button, gated by Auth "0". */
 public class MainActivityTest extends MainCase {
 
     private static void assertSelected(MainActivity main, int index) {

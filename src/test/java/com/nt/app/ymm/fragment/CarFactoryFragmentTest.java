@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Job 24: car factories paged from pn=1 (M8) and reloaded for a picked area, a car photo opens its detail at that car, the contact is called. */
+/** Car factories paged from pn=1 and reloaded for a picked area, a car photo opens its detail at that car, the contact is called. */
 public class CarFactoryFragmentTest extends ScreenCase {
 
     private ContainerActivity host;

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 25: a goods row's photo strip opens the full-screen photos at the tapped one. */
+/** A goods row's photo strip opens the full-screen photos at the tapped one. */
 public class ImagePagerFragmentTest extends ScreenCase {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 4 to 7 from the login screen: password and SMS login, register, forgot password; their faults. */
+/** From the login screen: password and SMS login, register, forgot password; their faults. */
 public class LoginFragmentTest extends ScreenCase {
 
     /** The login screen as the launcher opens it without an account. */

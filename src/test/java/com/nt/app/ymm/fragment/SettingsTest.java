@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 8 to 10 from Settings: change password, change phone in two steps, log out; the forms' missing fields. */
+/** From Settings: change password, change phone in two steps, log out; the forms' missing fields. */
 public class SettingsTest extends ScreenCase {
 
     private ContainerActivity settings;

@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Job 30: Tab1's update check against update.xml; 更新 downloads the APK and opens the installer on it. */
+/** Tab1's update check against update.xml; 更新 downloads the APK and opens the installer on it. */
 public class UpdateManagerTest extends MainCase {
 
     @After

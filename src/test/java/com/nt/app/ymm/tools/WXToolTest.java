@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: WXTool.shareUrl hands the web page to WeChat, or asks for WeChat when it is missing. */
+/** WXTool.shareUrl hands the web page to WeChat, or asks for WeChat when it is missing. */
 public class WXToolTest extends AppCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 20: driver verification in two steps; the car photo picked through the host activity arrives once. */
+/** Driver verification in two steps; the car photo picked through the host activity arrives once. */
 public class AuthDriverFragmentTest extends ScreenCase {
 
     /** Two images of other sizes than the placeholder, so that each upload tells which photo it is. */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 19: goods-owner verification; M6 (跳过 closes the screen); a pick fills one slot, once. */
+/** Goods-owner verification; 跳过 closes the screen; a pick fills one slot, once. */
 public class AuthGoodsFragmentTest extends ScreenCase {
 
     private ContainerActivity host;

@@ -19,7 +19,7 @@ import com.nt.app.ymm.models.GoodsRes;
 
 import org.junit.Test;
 
-/** Job 22: the goods detail page: photo banner, the goods' fields, call, share to WeChat. */
+/** The goods detail page: photo banner, the goods' fields, call, share to WeChat. */
 public class GoodsDetailFragmentTest extends ScreenCase {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 18: the own published goods or vehicles, delete and republish; the date rule and the name/avatar taps of a row. */
+/** The own published goods or vehicles, delete and republish; the date rule and the name/avatar taps of a row. */
 public class HadPublicFragmentTest extends PublishCase {
 
     private ListView list;

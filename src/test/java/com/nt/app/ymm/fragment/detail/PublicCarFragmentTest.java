@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Job 17: publish a vehicle (banner, locating, areas, vehicle type, free date, length). */
+/** Publish a vehicle (banner, locating, areas, vehicle type, free date, length). */
 public class PublicCarFragmentTest extends PublishCase {
 
     /** A location client that was never started (built without its constructor, which would reach AMap's service). */

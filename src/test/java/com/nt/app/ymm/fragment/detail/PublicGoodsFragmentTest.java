@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Job 16 (publish goods) with jobs 28 (load date) and 29 (the picker's photos); the publish pages' type gates. */
+/** Publish goods with the load date and the picker's photos; the publish pages' type gates. */
 public class PublicGoodsFragmentTest extends PublishCase {
 
     private static void fillRoute(ContainerActivity host, View v) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 
-/** Jobs 21 and 23: the check result, the shipper and the driver pages; Auth "0" can't call from them. */
+/** The check result, the shipper and the driver pages; Auth "0" can't call from them. */
 public class UserPagesTest extends ScreenCase {
 
     private static <T> T first(String list, Class<T> type) throws Exception {

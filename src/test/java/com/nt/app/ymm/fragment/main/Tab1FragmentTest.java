@@ -30,9 +30,9 @@ import java.util.concurrent.Callable;
 import de.greenrobot.event.EventBus;
 
 /**
- * Job 12: Tab1's banner and goods list (paged, refreshed, filtered by the goods-type window), its
+ * Tab1's banner and goods list (paged, refreshed, filtered by the goods-type window), its
  * rows' detail, shipper, call and share; faults: the call gate of Auth "0", paging stops after a
- * short page, the in-layout loading view (M4).
+ * short page, the in-layout loading view.
  */
 public class Tab1FragmentTest extends MainCase {
 

@@ -13,7 +13,7 @@ import com.nt.app.ymm.models.CarRes;
 
 import org.junit.Test;
 
-/** Job 13: Tab2's vehicle list, filtered through the vehicle-type window; a row's driver opens the driver page. */
+/** Tab2's vehicle list, filtered through the vehicle-type window; a row's driver opens the driver page. */
 public class Tab2FragmentTest extends MainCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 14: Tab3's guide list with its call buttons, the check of a driver by phone, the way to the car factories. */
+/** Tab3's guide list with its call buttons, the check of a driver by phone, the way to the car factories. */
 public class Tab3FragmentTest extends MainCase {
 
     private MainActivity main;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 15: Tab4's header from the saved account refreshed by getUserInfo, its auth badge and menu; code 101 logs out. */
+/** Tab4's header from the saved account refreshed by getUserInfo, its auth badge and menu; code 101 logs out. */
 public class Tab4FragmentTest extends MainCase {
 
     private static ListView menu(MainActivity main) {

@@ -39,7 +39,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
-/** Job 26: the area window walks province, city and district, searches, locates, and hands the area back. */
+/** The area window walks province, city and district, searches, locates, and hands the area back. */
 public class AreaRelationWindowTest extends WindowCase {
 
     private static final String PROVINCES = "浙江省 | 江苏省 | 广东省 | 上海市 | ";

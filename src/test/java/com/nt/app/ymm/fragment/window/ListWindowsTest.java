@@ -16,7 +16,7 @@ import com.nt.app.ymm.models.EventModel;
 
 import org.junit.Test;
 
-/** Job 27: the goods-type, vehicle-type and brand windows list the server's names and hand the choice back. */
+/** The goods-type, vehicle-type and brand windows list the server's names and hand the choice back. */
 public class ListWindowsTest extends WindowCase {
 
     private ChooseItem choose(PopupActivity host, String shown, String row, Class<?> window, Class<?> opener)
